@@ -533,8 +533,8 @@ public class DroidPagerService
 
             String askLog = Utils.getHL7(getApplicationContext(), frame, 45);
             // An empty value keeps the current askLog.
-            if (askLog.length() > 0 && !askLog.equals(prefs.getString("askLog", "0"))) {
-                Utils.putEditString(prefs, "askLog", askLog);
+            if (askLog.length() > 0 && !askLog.equals(String.valueOf(prefs.getInt("askLog", 0)))) {
+                Utils.putEditInt(prefs, "askLog", Utils.strToInt(getApplicationContext(), askLog, "askLog"));
             }
         }
     }

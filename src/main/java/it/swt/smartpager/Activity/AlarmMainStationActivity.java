@@ -312,6 +312,7 @@ public class AlarmMainStationActivity extends Activity  {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        manageIntent(intent);
     }
 
     @SuppressLint("WrongConstant")

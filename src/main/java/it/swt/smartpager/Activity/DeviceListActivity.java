@@ -189,7 +189,7 @@ public class DeviceListActivity extends Activity {
                     devListTask.cancel(true);
                 }
 
-                globalVars.setBedListTaskActive(false);
+                globalVars.setDeviceListTaskActive(false);
 
                 Utils.sendNumAllNotTic(getApplicationContext());
 

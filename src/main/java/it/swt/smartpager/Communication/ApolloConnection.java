@@ -54,7 +54,9 @@ public class ApolloConnection
    public Client getConnectionClient (Context aContext, SharedPreferences aSp)
    {
       String lHost = Utils.getHost(aContext);
-      int lPort = Integer.valueOf(aSp.getString("TCPPORT", aContext.getString(R.string.port_default)));
+      int lPort = Integer.valueOf(aSp.getBoolean("PUBLICMODE", false)
+            ? aSp.getString("TCPPORTPUBLIC", aContext.getString(R.string.port_public_default))
+            : aSp.getString("TCPPORT", aContext.getString(R.string.port_default)));
       String lUsername = aSp.getString("TCPUSERNAME", aContext.getString(R.string.username_default));
       String lPassword = aSp.getString("TCPPASSWORD", aContext.getString(R.string.password_default));
 
@@ -89,7 +91,7 @@ public class ApolloConnection
    {
       String lIndexPort = "";
       if (aSp.getBoolean("PUBLICMODE", false) == true)
-         lIndexPort = aSp.getString("INDEXPUBLICPORT", "20010");
+         lIndexPort = aSp.getString("INDEXPORTPUBLIC", "20010");
       else
          lIndexPort = aSp.getString("INDEXPORT", "20010");
       
