@@ -2057,6 +2057,8 @@ public class DroidPagerService
         wakeLock.release();
         super.onDestroy();
         Utils.sendLogMessage(getApplicationContext(), "SERVICE", "onDestroy", "STOP", Logger.LogType.Info);
+        // The connection loop ends with the service (it checks isCancelled on every pass).
+        apolloTask.cancel(true);
         // Disconnecting stops the server from delivering further messages to this service.
         if (client != null)
             client.disconnect();
