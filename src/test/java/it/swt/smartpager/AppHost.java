@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -91,6 +94,12 @@ public class AppHost {
         return front();
     }
 
+    /** Presses Home: the screen in front pauses and stops; a later start brings it back (resume restarts it). */
+    public void home() {
+        screens.get(front().getClass()).pause().stop();
+        step();
+    }
+
     public Activity front() {
         Activity a = null;
         for (ActivityController<? extends Activity> c : screens.values()) a = c.get();
@@ -133,9 +142,13 @@ public class AppHost {
         while (more) {
             more = false;
             Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) { startService(i); more = true; }
+            // stops first: a restart (stopService, then start) must end with a new instance
             while ((i = shadowOf(app).getNextStoppedService()) != null) { stopService(i); more = true; }
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) { start(i); more = true; }
+            while ((i = shadowOf(app).getNextStartedService()) != null) { startService(i); more = true; }
+            // Robolectric hands started activities back newest first: start them in the order asked
+            List<Intent> asked = new ArrayList<>();
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) asked.add(0, i);
+            for (Intent a : asked) { start(a); more = true; }
             for (ActivityController<? extends Activity> c : new ArrayList<>(screens.values())) {
                 if (c.get().isFinishing()) { finish(c); more = true; }
             }
@@ -228,6 +241,23 @@ public class AppHost {
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
         services.clear();
         listServices();
+    }
+
+    /**
+     * What the system does at once on stopService: the service leaves ActivityManager's running
+     * list (the host destroys it at its next step). Use with @Config(shadows = AppHost.ServiceStops.class).
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ServiceStops extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean stopService(Intent name) {
+            ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>(am.getRunningServices(Integer.MAX_VALUE));
+            running.removeIf(s -> name.getComponent() != null && s.service.getClassName().equals(name.getComponent().getClassName()));
+            shadowOf(am).setServices(running);
+            return super.stopService(name);
+        }
     }
 
     /** The texts visible on the screen in front and in the dialog shown over it. */
