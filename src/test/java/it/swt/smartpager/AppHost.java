@@ -245,7 +245,7 @@ public class AppHost {
 
     /**
      * What the system does at once on stopService: the service leaves ActivityManager's running
-     * list (the host destroys it at its next step). Use with @Config(shadows = AppHost.ServiceStops.class).
+     * list (the host destroys it at its next step). Registered in robolectric.properties.
      */
     @Implements(className = "android.app.ContextImpl")
     public static class ServiceStops extends ShadowContextImpl {

@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ import it.swt.smartpager.Utilities.Utils;
 
 /** Jobs 22-27: the user and admin menus, the configuration screen, the widget, the web viewer and the video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ServiceStops.class)
 public class MenuTest {
 
     private static final String WEB = "http://127.0.0.1:20010";

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,6 @@ import it.swt.smartpager.Utilities.BadgeView;
 
 /** Jobs 1-6 of JOBS.md: permissions, first start, service connection, main screen, boot, network loss. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ServiceStops.class)
 public class StartTest {
 
     private StandIn server;
