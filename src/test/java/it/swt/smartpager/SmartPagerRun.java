@@ -14,8 +14,9 @@ import java.io.FileOutputStream;
 
 /**
  * Runs the app from its launcher in Robolectric, its host here (see README):
- * mvn test -Dtest=SmartPagerRun -Dapp.host=127.0.0.1 -Dapp.port=61613 -Dapp.seconds=30 [-Dapp.png=smartpager.png]
- * The server's host and port go into the app's own settings (TCPHOST, TCPPORT). After the given
+ * mvn test -Dtest=SmartPagerRun -Dapp.host=127.0.0.1 -Dapp.port=61613 [-Dapp.pin=10001] -Dapp.seconds=30 [-Dapp.png=smartpager.png]
+ * The server's host and port go into the app's own settings (TCPHOST, TCPPORT), and so does the
+ * PIN of a pager already provisioned (TCPPIN); without it the app asks for its department. After the given
  * time it prints the texts of the screen in front and saves a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class SmartPagerRun {
         host.settings().edit()
                 .putString("TCPHOST", System.getProperty("app.host", "127.0.0.1"))
                 .putString("TCPPORT", System.getProperty("app.port", host.app.getString(R.string.port_default)))
+                .putString("TCPPIN", System.getProperty("app.pin", ""))
                 .commit();
         host.launch();
         host.run(Long.parseLong(System.getProperty("app.seconds", "30")) * 1000);
