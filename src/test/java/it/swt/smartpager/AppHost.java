@@ -270,6 +270,11 @@ public class AppHost {
         return out;
     }
 
+    /** Whether a text visible on the screen in front, or in its dialog, contains text. */
+    public boolean shows(String text) {
+        return texts().stream().anyMatch(t -> t.contains(text));
+    }
+
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());

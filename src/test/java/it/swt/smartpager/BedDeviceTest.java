@@ -155,10 +155,6 @@ public class BedDeviceTest {
         throw new AssertionError("no request with " + Arrays.toString(parts) + " in\n" + String.join("\n", server.lines()));
     }
 
-    private boolean shows(String text) {
-        return host.texts().stream().anyMatch(t -> t.contains(text));
-    }
-
     /** The texts of every row of a list on the screen in front, as scrolling through it shows them. */
     private List<String> rows(int listId) {
         ListView list = host.front().findViewById(listId);
@@ -216,9 +212,9 @@ public class BedDeviceTest {
         drag(R.id.btnCodeBlu, mainWidth());
         loaded(BedListActivity.class);
         request(from, "bed=1", "showAllBed=1");
-        assertTrue(shows(host.app.getString(R.string.code_blu_title_linear)));
+        assertTrue(host.shows(host.app.getString(R.string.code_blu_title_linear)));
         tapBed(103);
-        assertTrue(shows(host.app.getString(R.string.confirm_blue_code)));
+        assertTrue(host.shows(host.app.getString(R.string.confirm_blue_code)));
         clickDialog(AlertDialog.BUTTON_NEGATIVE); // "yes"
         request(from, "hl=2", "bedid=103", "pager=10001");
     }
@@ -294,7 +290,7 @@ public class BedDeviceTest {
                 && ((DeviceDetailActivity) host.front()).btnRefresh.isEnabled() && rows(R.id.view1).contains("SpO2"), 20000));
         DeviceDetailActivity detail = (DeviceDetailActivity) host.front();
         assertTrue(rows(R.id.view1).contains("78"));
-        assertTrue(shows(host.app.getString(R.string.device_connected)));
+        assertTrue(host.shows(host.app.getString(R.string.device_connected)));
 
         server.command("values|101|1|HR=131");
         server.waitFor("VALUES 101 1");
@@ -378,7 +374,7 @@ public class BedDeviceTest {
         connect(20010);
         openDevices(102);
         login("wrong");
-        assertTrue(host.until(() -> shows("Login Error Forbidden"), 10000));
+        assertTrue(host.until(() -> host.shows("Login Error Forbidden"), 10000));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(host.front() instanceof DeviceListActivity);
 
@@ -422,7 +418,7 @@ public class BedDeviceTest {
 
         drag(R.id.btnCodeBlu, mainWidth());
         assertTrue(host.front() == main);
-        assertTrue(shows(host.app.getString(R.string.blue_code) + "102"));
+        assertTrue(host.shows(host.app.getString(R.string.blue_code) + "102"));
         clickDialog(AlertDialog.BUTTON_NEGATIVE); // "yes"
         request(from, "hl=2", "bedid=102");
 

@@ -76,7 +76,7 @@ public class MenuTest {
         host.front().onOptionsItemSelected(item(R.id.menu_info));
         startNow(); // at once: the next status frame brings MainActivity back over it
         assertTrue(host.front() instanceof InfoActivity);
-        assertTrue(shows("Version 3.26.1.6"));
+        assertTrue(host.shows("Version 3.26.1.6"));
         host.front().onBackPressed();
         host.step();
         pick(R.id.menu_status);
@@ -88,7 +88,7 @@ public class MenuTest {
 
         int from = server.lines().size();
         pick(R.id.change_department);
-        assertTrue(host.until(() -> shows("Select the department"), 15000));
+        assertTrue(host.until(() -> host.shows("Select the department"), 15000));
         Spinner departments = find(dialog().getWindow().getDecorView(), Spinner.class).get(0);
         assertEquals("Cardiology", departments.getAdapter().getItem(1));
         departments.setSelection(1);
@@ -98,7 +98,7 @@ public class MenuTest {
 
         pick(R.id.menu_stop_service);
         press(BUTTON_POSITIVE);
-        assertTrue(shows("Not connected"));
+        assertTrue(host.shows("Not connected"));
         host.run(2000);
         from = server.lines().size();
         host.run(7000);
@@ -109,7 +109,7 @@ public class MenuTest {
         assertTrue(host.until(() -> app.getSPConnection() == SmartPager.SPConnected, 30000));
         server.waitFor(from, "vers=", 15000);
         assertNotSame(stopped, host.service(DroidPagerService.class));
-        assertTrue(shows("Connected"));
+        assertTrue(host.shows("Connected"));
     }
 
     /** Job 23: a wrong password is refused, the right one opens the admin menu. */
@@ -117,23 +117,23 @@ public class MenuTest {
     public void adminMenu() throws Exception {
         connect();
         password("wrong");
-        assertTrue(shows("Wrong password"));
+        assertTrue(host.shows("Wrong password"));
         assertFalse(app.getIsAdmin());
         password("admin2024");
-        assertTrue(shows("Password correct"));
+        assertTrue(host.shows("Password correct"));
         assertTrue(app.getIsAdmin());
         assertFalse(item(R.id.menu_admin).isVisible());
 
         host.settings().edit().putInt("STNOTCONNECTED", 3).commit();
         pick(R.id.menu_statistics);
-        assertTrue(shows("Connections lost: 3"));
+        assertTrue(host.shows("Connections lost: 3"));
         press(BUTTON_POSITIVE); // Clear
         assertEquals(0, host.settings().getInt("STNOTCONNECTED", -1));
         pick(R.id.menu_index);
         assertEquals(WEB + "/index?", page());
         closeViewer();
         pick(R.id.menu_update); // refused while the service runs
-        assertTrue(shows("Stop the service before updating the app."));
+        assertTrue(host.shows("Stop the service before updating the app."));
         assertTrue(host.external.isEmpty());
         press(BUTTON_POSITIVE);
         pick(R.id.menu_stop);
@@ -230,12 +230,12 @@ public class MenuTest {
         press(BUTTON_POSITIVE);
         assertTrue(host.front() instanceof ViewAlarm);
         assertEquals(WEB + "/stato?U=nurse1&P=ward2024", page());
-        assertFalse(shows("Not connected"));
+        assertFalse(host.shows("Not connected"));
 
         server.command("message|10001|Bring the crash cart");
-        assertTrue(host.until(() -> shows("Bring the crash cart"), 15000));
+        assertTrue(host.until(() -> host.shows("Bring the crash cart"), 15000));
         server.raiseAlarm("101", "SpO2 low", 1, "SpO2=86");
-        assertTrue(host.until(() -> shows("SpO2 low"), 15000));
+        assertTrue(host.until(() -> host.shows("SpO2 low"), 15000));
         assertTrue(host.front() instanceof ViewAlarm);
         press(BUTTON_POSITIVE);
         assertTrue(host.front() instanceof AlarmDetail);
@@ -278,7 +278,7 @@ public class MenuTest {
         connect();
         pick(R.id.menu_help);
         server.stop();
-        assertTrue(host.until(() -> host.front() instanceof ViewAlarm && shows("Not connected"), 40000));
+        assertTrue(host.until(() -> host.front() instanceof ViewAlarm && host.shows("Not connected"), 40000));
     }
 
     /** Configuration checks: a value out of its range, a host that does not resolve, a port that is no number are not stored. */
@@ -414,11 +414,6 @@ public class MenuTest {
     private void press(int button) {
         dialog().getButton(button).performClick();
         host.step();
-    }
-
-    private boolean shows(String text) {
-        for (String t : host.texts()) if (t.contains(text)) return true;
-        return false;
     }
 
     /** The page the viewer in front loaded. */

@@ -112,11 +112,6 @@ public class ServerEventsTest {
         return query("SELECT log_sent FROM Log WHERE log_description = ?", description);
     }
 
-    private boolean shown(String text) {
-        for (String t : host.texts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     private int helpEntry(String key) {
         int i = Utils.checkAlertDialogAlreadyOpen(key);
         return i < 0 ? -1 : SmartPager.helpMeList.get(i).getRequestType();
@@ -142,7 +137,7 @@ public class ServerEventsTest {
         assertEquals("10002", alarm(guid, "tic_da"));
 
         fromPager2("chhl", "1", "guid", guid);
-        await(() -> "10002".equals(alarm(guid, "tic_help_me")) && shown("Help taken in charge by: 10002"));
+        await(() -> "10002".equals(alarm(guid, "tic_help_me")) && host.shows("Help taken in charge by: 10002"));
         assertEquals(HelpMeCheck.TakeInChargeRequest, helpEntry(guid));
 
         server.command("status|" + guid + "|5");
@@ -186,7 +181,7 @@ public class ServerEventsTest {
         assertTrue(host.front() instanceof AlarmMainStationActivity);
 
         fromPager2("hl", "1", "guid", guid);
-        await(() -> host.front() instanceof AlarmMainStationActivity && shown("10002") && shown("Take in charge"));
+        await(() -> host.front() instanceof AlarmMainStationActivity && host.shows("10002") && host.shows("Take in charge"));
         assertEquals(HelpMeCheck.HelpMeRequest, helpEntry(guid));
         assertTrue(notified(5000002));
 
@@ -202,14 +197,14 @@ public class ServerEventsTest {
     public void messageAndAlarmOnOffDialogs() throws Exception {
         connect(0);
         server.command("message|10001|Bring the ECG cart");
-        await(() -> host.front() instanceof MainActivity && shown("Bring the ECG cart"));
-        assertFalse(shown("Take in charge"));
+        await(() -> host.front() instanceof MainActivity && host.shows("Bring the ECG cart"));
+        assertFalse(host.shows("Take in charge"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         String guid = server.raiseAlarm("101", "HR high", 1, "HR=150");
         await(() -> alarm(guid, "guid") != null);
         server.command("status|" + guid + "|5");
-        await(() -> helpEntry("Bed 1 Rossi") == HelpMeCheck.Other && shown("Bed 1 Rossi"));
+        await(() -> helpEntry("Bed 1 Rossi") == HelpMeCheck.Other && host.shows("Bed 1 Rossi"));
         AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
         server.command("status|" + guid + "|1");
         await(() -> !off.isShowing() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -225,7 +220,7 @@ public class ServerEventsTest {
     public void codeBlueFromOthersAndOwn() throws Exception {
         connect(0);
         fromPager2("hl", "2", "bedid", "101");
-        await(() -> shown("Code blue") && shown("Take in charge"));
+        await(() -> host.shows("Code blue") && host.shows("Take in charge"));
         assertTrue(notified(5000014));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         app.getSystemService(NotificationManager.class).cancelAll();
@@ -235,8 +230,8 @@ public class ServerEventsTest {
         own.put("hl", "2");
         own.put("bedid", "102");
         ApolloConnection.sendMessage(own, host.settings(), app);
-        await(() -> shown("Bed 2"));
-        assertFalse(shown("Take in charge"));
+        await(() -> host.shows("Bed 2"));
+        assertFalse(host.shows("Take in charge"));
         assertFalse(notified(5000014));
     }
 
