@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -258,15 +257,16 @@ public class AlarmTest {
         front(AlarmList.class);
     }
 
-    /** Job 11: alarms and beds side by side, all or mine each; a tap opens the alarm's detail or the bed's devices. */
+    /** Job 11: in main station mode on a landscape screen, alarms and beds side by side, all or mine each; a tap opens the alarm's detail or the bed's devices. */
     @Test
     public void mainAlarmStation() throws Exception {
         server.command("login|10003|nurse1");
         server.command("login|10001|nurse2");
         server.raiseAlarm("103", "Desaturation", 2, "SpO2=88");
         server.raiseAlarm("101", "SpO2 low", 1, "SpO2=85");
-        connect();
-        AlarmMainStationActivity mas = openMainStation();
+        host.settings().edit().putInt("useMainAlarmStation", 1).putInt("screen_portrait", 0).commit();
+        launch();
+        AlarmMainStationActivity mas = front(AlarmMainStationActivity.class);
         ListView alarms = mas.findViewById(R.id.alarmListView);
         ListView beds = mas.findViewById(R.id.bedListView);
         assertTrue(host.until(() -> count(alarms) == 1 && count(beds) == 1, 20000));
@@ -274,11 +274,15 @@ public class AlarmTest {
         mas.alarmBtnAll.performClick();
         mas.bedBtnAll.performClick();
         assertTrue(host.until(() -> count(alarms) == 2 && count(beds) == 3, 20000));
+        host.run(2000);
+        assertSame(mas, host.front());
         beds.performItemClick(null, row(beds, "Bed 2"), 0);
         front(DeviceListActivity.class);
         assertTrue(server.waitFor("bed=2").contains("bedId=102"));
-        openMainStation();
-        alarms.performItemClick(null, row(alarms, "Desaturation"), 0);
+        host.front().findViewById(R.id.btnCloseDeviceHome).performClick(); // home in this mode is the station again
+        ListView mine = front(AlarmMainStationActivity.class).findViewById(R.id.alarmListView);
+        assertTrue(host.until(() -> count(mine) == 1, 20000));
+        mine.performItemClick(null, row(mine, "Desaturation"), 0);
         front(AlarmDetail.class);
         assertTrue(host.texts().contains("Desaturation"));
     }
@@ -296,14 +300,6 @@ public class AlarmTest {
     private void launch() {
         host.provisioned(server, "10001").launch();
         assertTrue(host.until(() -> app.getSPConnection() == SmartPager.SPConnected, 30000));
-    }
-
-    /** Nothing in the app opens the main alarm station: it is asked for as its own loader (MainActivity) would. */
-    private AlarmMainStationActivity openMainStation() {
-        app.setCanChange(true);
-        app.setActiveDisplayMainAlarmStationDispl();
-        app.startActivity(new Intent(app, AlarmMainStationActivity.class).setAction("ricarica_lista").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return front(AlarmMainStationActivity.class);
     }
 
     private <T> T front(Class<T> cls) {

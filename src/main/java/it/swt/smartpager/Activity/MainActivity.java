@@ -251,8 +251,12 @@ public class MainActivity extends Activity{
 		
 		Utils.sendNumAllNotTic(getApplicationContext());
 		
-		if (sp.getInt("useMainAlarmStation", 0) == 1) 
-			sendIntentLoadAlarmList();
+		if (sp.getInt("useMainAlarmStation", 0) == 1) {
+			if (sp.getInt("screen_portrait", 1) == 0)
+				sendIntentLoadMainAlarmStation();
+			else
+				sendIntentLoadAlarmList();
+		}
 		
 		ActivityStarted = true;
 	}
@@ -1699,7 +1703,10 @@ public class MainActivity extends Activity{
 				globalVars.setSPConnection(SmartPager.SPConnected);
 			}
 
-			sendIntentLoadAlarmList();
+			if (isPortrain)
+				sendIntentLoadAlarmList();
+			else
+				sendIntentLoadMainAlarmStation();
 		} 
 		else if (action.equals("Restart")) {
 			restartIntent();
@@ -1942,7 +1949,7 @@ public class MainActivity extends Activity{
 		intent.setAction("ricarica_lista");
 		PendingIntent pIntent =  PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		try {
-			globalVars.setActiveDisplayAlarmList();
+			globalVars.setActiveDisplayMainAlarmStationDispl();
 			pIntent.send();
 		} catch (PendingIntent.CanceledException e) {
 			e.printStackTrace();
