@@ -151,22 +151,30 @@ public class AlarmTest {
         assertEquals("http://127.0.0.1:20010/patientAlarms?guid=" + guid, page.getIntent().getStringExtra("url"));
     }
 
-    /** Job 8's rules for an alarm arriving on the detail screen: a higher priority comes on top locked, show mode 3 asks first. */
+    /** Job 8's rules for an alarm arriving on the detail screen: in show mode 1 only a higher priority takes the place of the one shown; in mode 3 a No leaves the buttons on the one shown. */
     @Test
     public void newAlarmOnDetailScreen() throws Exception {
         connect();
         server.raiseAlarm("101", "HR high", 2, "HR=140");
         AlarmDetail d = front(AlarmDetail.class);
         swipe(d);
+        String low = server.raiseAlarm("102", "Battery low", 3, "");
+        assertTrue(host.until(() -> column(low, "title") != null, 20000));
+        host.run(1000);
+        assertEquals("HR high", title(d));
+        assertTrue(host.texts().contains("1")); // the alarms not taken in charge below it
         server.raiseAlarm("102", "SpO2 low", 1, "SpO2=85");
-        assertTrue(host.until(() -> host.texts().contains("SpO2 low"), 20000));
+        assertTrue(host.until(() -> "SpO2 low".equals(title(d)), 20000));
         assertTrue(d.islock);
+        String shown = app.getAlarmGuid();
         host.settings().edit().putInt("AlarmShow", 3).commit(); // the configuration screen's alarm show mode
         server.raiseAlarm("103", "Apnea", 1, "RR=0");
         assertTrue(host.until(() -> String.join(" ", host.texts()).contains("Alarm:Apnea"), 20000));
-        assertTrue(host.texts().contains("SpO2 low"));
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(host.until(() -> ((TextView) d.findViewById(R.id.textTitle)).getText().toString().equals("Apnea"), 20000));
+        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+        swipe(d);
+        d.findViewById(R.id.btnReject).performClick();
+        assertTrue(server.waitFor("rjAl=1").contains("guid=" + shown));
+        assertEquals("SpO2 low", title(d));
     }
 
     /** Job 9: the list is synced from the server into the database, mine or all, and a row opens its detail. */
@@ -310,6 +318,10 @@ public class AlarmTest {
 
     private String title(Notification n) {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static String title(AlarmDetail d) {
+        return ((TextView) d.findViewById(R.id.textTitle)).getText().toString();
     }
 
     private void assertChannel(String channel, int raw) {

@@ -863,11 +863,15 @@ public class AlarmDetail extends Activity
 	    extras = intent.getExtras();
 	    if (extras != null)
 	    {
-		alarm = new Allarme(getApplicationContext());
 		String guid_alarm = extras.getString("guidAl");
-		guidAlarm = guid_alarm;
-		globalVars.setAlarmGuid(guidAlarm);
-		alarm.setAllarmeFromDB(guid_alarm);
+		// the alarm on screen stays until manageAlarmIntent puts the new one on top
+		if (alarm == null)
+		{
+		    alarm = new Allarme(getApplicationContext());
+		    guidAlarm = guid_alarm;
+		    globalVars.setAlarmGuid(guidAlarm);
+		    alarm.setAllarmeFromDB(guid_alarm);
+		}
 		if (guid_alarm.length() == 0)
 		    Utils.sendLogMessage(getApplicationContext(), "AL-DT", "002", "guid empty", Logger.LogType.Advanced);
 		Utils.sendLogMessage(getApplicationContext(), "AL-DT", "003", "guid alarm = " + guid_alarm + ";time = " + alarm.getDt_al(), Logger.LogType.Advanced);
@@ -1040,7 +1044,6 @@ public class AlarmDetail extends Activity
 	    Allarme almTemp = new Allarme(getApplicationContext());
 	    String guid_alarm = extras.getString("guidAl");
 	    almTemp.setAllarmeFromDB(guid_alarm);
-	    guidAlarm = guid_alarm;
 	    int priority = almTemp.getPriority();
 	    int AlarmShow = sp.getInt("AlarmShow", 1);
 
@@ -1094,6 +1097,7 @@ public class AlarmDetail extends Activity
     {
 
 	EnableButtons(false);
+	guidAlarm = guid_alarm;
 	globalVars.setAlarmGuid(guid_alarm);
 	txtTitle.setText(alarm.getTitle());
 	settaParametri(alarm, false);
