@@ -18,10 +18,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.zxing.client.android.Intents;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +54,10 @@ import it.swt.smartpager.Activity.DeviceListActivity;
 import it.swt.smartpager.Activity.MainActivity;
 import it.swt.smartpager.Activity.NewDeviceConnected;
 import it.swt.smartpager.Activity.QRCodeReaderActivity;
+import it.swt.smartpager.Activity.ShowVideo;
 import it.swt.smartpager.Activity.ViewAlarm;
 
-/** Jobs 14-20: beds, code blue, silence room, devices, device detail, new device, patient (ADT) data. */
+/** Jobs 14-20 and 27: beds, code blue, silence room, devices, device detail, new device, patient (ADT) data, the camera video. */
 @RunWith(RobolectricTestRunner.class)
 public class BedDeviceTest {
 
@@ -463,6 +468,26 @@ public class BedDeviceTest {
         tapDevice("Bed camera");
         assertTrue(host.front() instanceof ViewAlarm);
         assertEquals("http://127.0.0.1:" + server.httpPort + "/camera?bed=101", host.front().getIntent().getStringExtra("url"));
+    }
+
+    /** Job 27: the bed camera opens the web viewer; a video link tapped in its page plays in ShowVideo. */
+    @Test
+    public void cameraVideoLinkPlaysInShowVideo() throws Exception {
+        connect(0);
+        openDevices(101);
+        tapDevice("Bed camera");
+        assertTrue(state(), host.front() instanceof ViewAlarm);
+        WebView page = host.front().findViewById(R.id.webViewAlarm);
+        String web = "http://127.0.0.1:" + server.httpPort;
+        // Under Robolectric the WebView fetches nothing: the test hands its client the links, as a tap would.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, web + "/camera?bed=102")); // a page stays in the viewer
+        assertTrue(client.shouldOverrideUrlLoading(page, web + "/video/bed101.mp4"));
+        host.step();
+        assertTrue(state(), host.front() instanceof ShowVideo);
+        ShadowVideoView video = shadowOf((VideoView) host.front().findViewById(R.id.videoView));
+        assertEquals(web + "/video/bed101.mp4", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 
     /** A new device not yet configured (status 100, sp status 0) opened from the list also opens NewDeviceConnected. */

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,12 +39,11 @@ import it.swt.smartpager.Activity.AlarmDetail;
 import it.swt.smartpager.Activity.ConfigurationActivity;
 import it.swt.smartpager.Activity.InfoActivity;
 import it.swt.smartpager.Activity.MainActivity;
-import it.swt.smartpager.Activity.ShowVideo;
 import it.swt.smartpager.Activity.ViewAlarm;
 import it.swt.smartpager.Activity.Widget;
 import it.swt.smartpager.Utilities.Utils;
 
-/** Jobs 22-27: the user and admin menus, the configuration screen, the widget, the web viewer and the video. */
+/** Jobs 22-26: the user and admin menus, the configuration screen, the widget and the web viewer (job 27, the video, is in BedDeviceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -239,18 +236,6 @@ public class MenuTest {
         assertTrue(host.front() instanceof ViewAlarm);
         press(BUTTON_POSITIVE);
         assertTrue(host.front() instanceof AlarmDetail);
-    }
-
-    /** Job 27: a video page plays the URL it is given. */
-    @Test
-    public void videoPlaysItsUrl() throws Exception {
-        MainActivity main = connect();
-        Utils.askVideoPage(WEB + "/video/bed101.mp4", main);
-        host.step();
-        assertTrue(host.front() instanceof ShowVideo);
-        ShadowVideoView video = shadowOf((VideoView) host.front().findViewById(R.id.videoView));
-        assertEquals(WEB + "/video/bed101.mp4", video.getVideoURIString());
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 
     // ------------------------------------------------------------------ rules

@@ -14,9 +14,12 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import it.swt.smartpager.Classes.Allarme;
 import it.swt.smartpager.Classes.Logger;
@@ -27,7 +30,8 @@ import it.swt.smartpager.Utilities.Utils;
 /**
  * In-app web viewer (display code SmartPager.WebDispl). Opens the page given as the "url" extra or
  * as the intent data, and handles the connection, new-alarm and help intents like the other
- * screens. It is left through the close control or the back key, both going to MainActivity.
+ * screens. A link to a video (rtsp: or a video file) plays in ShowVideo instead of in the page. It
+ * is left through the close control or the back key, both going to MainActivity.
  */
 public class ViewAlarm extends Activity {
 
@@ -67,14 +71,32 @@ public class ViewAlarm extends Activity {
         txtConnected = (TextView) findViewById(R.id.textConnectViewAlarm);
         webView = (WebView) findViewById(R.id.webViewAlarm);
         webView.getSettings().setJavaScriptEnabled(true);
-        // Links open inside the viewer, not in an external browser.
-        webView.setWebViewClient(new WebViewClient());
+        // Links open inside the viewer, not in an external browser; a video, which the WebView
+        // can't show itself, opens in ShowVideo.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!isVideo(url))
+                    return false;
+                Utils.askVideoPage(url, ViewAlarm.this);
+                return true;
+            }
+        });
         btnClose = (TextView) findViewById(R.id.btnCloseViewAlarm);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 closeView();
             }
         });
+    }
+
+    /** An rtsp: address, or a file whose MIME type by its extension is video/*. */
+    private static boolean isVideo(String url) {
+        if (url.toLowerCase(Locale.ROOT).startsWith("rtsp:"))
+            return true;
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.ROOT));
+        return type != null && type.startsWith("video/");
     }
 
     private void manageIntent(Intent intent) {
