@@ -24,12 +24,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -57,6 +63,10 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents the app started that leave it (system settings, browser, other apps). */
     public final List<Intent> external = new ArrayList<>();
+    /** Intents the app started for a result (startActivityForResult), until the host starts them. */
+    private final List<Intent> forResult = new ArrayList<>();
+    /** Screens started for a result, with the screen that asked: it gets their result when they finish. */
+    private final Map<Class<?>, Activity> askers = new LinkedHashMap<>();
 
     public AppHost() {
         // What a device has and Robolectric lacks: an ANDROID_ID and a sticky battery state.
@@ -97,6 +107,18 @@ public class AppHost {
     /** Presses Home: the screen in front pauses and stops; a later start brings it back (resume restarts it). */
     public void home() {
         screens.get(front().getClass()).pause().stop();
+        step();
+    }
+
+    /**
+     * The camera and the user on zxing's capture screen in front: it decodes this code and the
+     * screen finishes with the result zxing returns for it.
+     */
+    public void scan(String code) {
+        Activity capture = front();
+        capture.setResult(Activity.RESULT_OK, CaptureManager.resultIntent(
+                new BarcodeResult(new Result(code, null, null, BarcodeFormat.CODE_128), null), null));
+        capture.finish();
         step();
     }
 
@@ -148,6 +170,9 @@ public class AppHost {
             // Robolectric hands started activities back newest first: start them in the order asked
             List<Intent> asked = new ArrayList<>();
             while ((i = shadowOf(app).getNextStartedActivity()) != null) asked.add(0, i);
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                if (r.requestCode >= 0) forResult.add(r.intent);
+            }
             for (Intent a : asked) { start(a); more = true; }
             for (ActivityController<? extends Activity> c : new ArrayList<>(screens.values())) {
                 if (c.get().isFinishing()) { finish(c); more = true; }
@@ -181,6 +206,7 @@ public class AppHost {
             return;
         }
         if (front != null) screens.get(front.getClass()).pause().stop();
+        if (forResult.remove(intent) && front != null) askers.put(cls, front);
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> n = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
         screens.put(cls, n);
@@ -194,7 +220,13 @@ public class AppHost {
         c.stop().destroy();
         ActivityController<? extends Activity> back = null;
         for (ActivityController<? extends Activity> o : screens.values()) back = o;
-        if (wasFront && back != null) back.restart().start().resume();
+        if (wasFront && back != null) back.restart().start();
+        // what it set with setResult goes to the screen that asked for it, before that one resumes
+        Activity asker = askers.remove(c.get().getClass());
+        if (asker != null && screen(asker.getClass()) == asker) {
+            shadowOf(asker).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+        }
+        if (wasFront && back != null) back.resume();
     }
 
     @SuppressWarnings("unchecked")

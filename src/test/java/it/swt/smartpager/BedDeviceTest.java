@@ -26,14 +26,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.zxing.client.android.Intents;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -335,12 +332,11 @@ public class BedDeviceTest {
         assertEquals("Rossi", text(adt, R.id.editPatientSurname));
         ((EditText) adt.findViewById(R.id.editPatientSurname)).setText("Rossetti");
 
-        adt.findViewById(R.id.btnScan).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(adt).getNextStartedActivityForResult();
-        assertEquals(QRCodeReaderActivity.class.getName(), scan.intent.getComponent().getClassName());
-        shadowOf(host.app).getNextStartedActivity(); // the run ends at the capture screen
-        adt.onActivityResult(scan.requestCode, Activity.RESULT_OK,
-                new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, "P0101").putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128"));
+        click(adt, R.id.btnScan);
+        assertTrue(host.front() instanceof QRCodeReaderActivity);
+        assertTrue(host.front().findViewById(com.google.zxing.client.android.R.id.zxing_barcode_surface) != null);
+        host.scan("P0101");
+        assertTrue(host.front() == adt);
         assertEquals("P0101", text(adt, R.id.editPatientID));
 
         int from = mark();
