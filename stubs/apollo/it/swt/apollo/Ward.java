@@ -73,6 +73,7 @@ public class Ward
    {
       String pin, department, mac = "", user; boolean authorized = true;
       transient String realTime; transient Deque<String> tic, ticHelp;
+      transient int countSent = -1; // the count of alarms not taken in charge last sent to this pager
    }
    static class Alarm
    {
@@ -179,7 +180,7 @@ public class Ward
                break;
             case "al:2":
                if (p != null)
-                  sendStatus(p);
+                  sendStatus(p, true);
                break;
             case "sr:1":
                Bed silenced = bed(h.get("bedId"));
@@ -407,15 +408,21 @@ public class Ward
    {
       send(pathSubscribe, frame(1, "", notAuthorized(), "", -1, 0, ""));
       for (Pager p : pagers)
-         sendStatus(p);
+         sendStatus(p, false);
    }
 
-   private void sendStatus(Pager p)
+   // Field 5 carries the count only when the pager asked for it (al:2) or it changed since the
+   // last one sent to that pager; -1 otherwise.
+   private void sendStatus(Pager p, boolean asked)
    {
       int count = 0;
       for (Alarm a : alarms)
          if (isFor(a, p.pin) && !a.rejected.contains(p.pin) && !a.tic.equals("1") && a.status.equals("1"))
             count++;
+      if (asked || count != p.countSent)
+         p.countSent = count;
+      else
+         count = -1;
       Alarm rt = p.realTime == null ? null : alarm(p.realTime);
       String rtKey = rt == null ? "0" : "rt" + p.pin;
       Map<String, String> h = frame(1, p.pin, notAuthorized(), p.tic.isEmpty() ? "" : p.tic.poll(), count, rtKey,
