@@ -124,6 +124,7 @@ public class AlarmTest {
         assertTrue(server.waitFor("hl=1").contains("guid=" + guid));
         server.waitFor("f=4|"); // the help request comes back to this pager too: its dialog shows first
         host.run(1000);
+        assertFalse(d.islock); // taken in charge, the detail came back unlocked
         d.findViewById(R.id.btnReject).performClick();
         assertTrue(server.waitFor("rjAl=1").contains("guid=" + guid));
         d.findViewById(R.id.btnInfo).performClick();
@@ -151,7 +152,7 @@ public class AlarmTest {
         assertEquals("http://127.0.0.1:20010/patientAlarms?guid=" + guid, page.getIntent().getStringExtra("url"));
     }
 
-    /** Job 8's rules for an alarm arriving on the detail screen: in show mode 1 only a higher priority takes the place of the one shown; in mode 3 a No leaves the buttons on the one shown. */
+    /** Job 8's rules for an alarm arriving on the detail screen: in show mode 1 only a higher priority takes the place of the one shown; in mode 3 a No leaves the buttons on the one shown, a Yes opens the new one unlocked. */
     @Test
     public void newAlarmOnDetailScreen() throws Exception {
         connect();
@@ -175,6 +176,11 @@ public class AlarmTest {
         d.findViewById(R.id.btnReject).performClick();
         assertTrue(server.waitFor("rjAl=1").contains("guid=" + shown));
         assertEquals("SpO2 low", title(d));
+        server.raiseAlarm("101", "Bradycardia", 1, "HR=38");
+        assertTrue(host.until(() -> String.join(" ", host.texts()).contains("Alarm:Bradycardia"), 20000));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.until(() -> "Bradycardia".equals(title(d)), 20000));
+        assertFalse(d.islock);
     }
 
     /** Job 9: the list is synced from the server into the database, mine or all, and a row opens its detail. */

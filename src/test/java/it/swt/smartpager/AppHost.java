@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -36,9 +39,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,7 +110,7 @@ public class AppHost {
         return front();
     }
 
-    /** Presses Home: the screen in front pauses and stops; a later start brings it back (resume restarts it). */
+    /** Presses Home: the screen in front pauses and stops; a later start brings it back (restart, start, resume). */
     public void home() {
         screens.get(front().getClass()).pause().stop();
         step();
@@ -156,10 +162,16 @@ public class AppHost {
         return false;
     }
 
-    /** One round: 50 ms of looper time and of real time, then what the app asked for. */
+    /** One round: 50 ms of looper time and of real time, the alarms due, then what the app asked for. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        // the alarms due go off (a repeating one comes back an interval later)
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
+        }
         boolean more = true;
         while (more) {
             more = false;
@@ -200,17 +212,22 @@ public class AppHost {
         if (c != null) {
             List<Class<?>> above = new ArrayList<>(screens.keySet());
             for (Class<?> k : above.subList(above.indexOf(cls) + 1, above.size())) finish(screens.get(k));
-            if (front != c.get()) c.restart().start();
+            if (stopped(c.get())) c.restart(); // onRestart and onStart
             else c.pause();
             c.newIntent(intent).resume();
             return;
         }
-        if (front != null) screens.get(front.getClass()).pause().stop();
+        if (front != null && !stopped(front)) screens.get(front.getClass()).pause().stop();
         if (forResult.remove(intent) && front != null) askers.put(cls, front);
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> n = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
         screens.put(cls, n);
         n.setup();
+    }
+
+    /** Whether the screen is stopped (Home, or covered by another), as the activity itself keeps it. */
+    private static boolean stopped(Activity a) {
+        return ReflectionHelpers.getField(a, "mStopped");
     }
 
     private void finish(ActivityController<? extends Activity> c) {
@@ -220,7 +237,7 @@ public class AppHost {
         c.stop().destroy();
         ActivityController<? extends Activity> back = null;
         for (ActivityController<? extends Activity> o : screens.values()) back = o;
-        if (wasFront && back != null) back.restart().start();
+        if (wasFront && back != null) back.restart(); // onRestart and onStart
         // what it set with setResult goes to the screen that asked for it, before that one resumes
         Activity asker = askers.remove(c.get().getClass());
         if (asker != null && screen(asker.getClass()) == asker) {
@@ -289,6 +306,21 @@ public class AppHost {
             running.removeIf(s -> name.getComponent() != null && s.service.getClassName().equals(name.getComponent().getClassName()));
             shadowOf(am).setServices(running);
             return super.stopService(name);
+        }
+    }
+
+    /**
+     * What the system does on PendingIntent.getActivity with FLAG_UPDATE_CURRENT: the matching
+     * PendingIntent's extras are replaced by the new ones (Robolectric's keeps the old ones and adds
+     * the new). Registered in robolectric.properties.
+     */
+    @Implements(PendingIntent.class)
+    public static class UpdateCurrent extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            PendingIntent p = ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+            if (p != null && (flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) shadowOf(p).getSavedIntent().replaceExtras(intent);
+            return p;
         }
     }
 

@@ -4,6 +4,7 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static android.app.AlertDialog.BUTTON_NEUTRAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -191,7 +192,7 @@ public class MenuTest {
         assertEquals(3, sp.getInt("AlarmShow", -1));
     }
 
-    /** Jobs 22 and 25: only-service mode shows the widget in the background, coloured as connected; a tap brings the app back. */
+    /** Jobs 22 and 25: only-service mode shows the widget in the background while nothing changes, coloured as connected; a tap brings the app back. */
     @Test
     public void onlyServiceWidget() throws Exception {
         connect();
@@ -200,6 +201,8 @@ public class MenuTest {
         assertTrue(host.settings().getBoolean("onBackgroundMode", false));
         host.home();
         assertTrue(host.until(() -> host.service(Widget.class) != null && Widget.mRootLayout != null, 5000));
+        host.run(3000); // status frames go on: the app stays in the background
+        assertNotNull(Widget.mRootLayout);
         assertEquals(R.drawable.widget_connected, shadowOf(Widget.mRootLayout.getBackground()).getCreatedFromResId());
 
         Widget.mRootLayout.performClick();
@@ -207,6 +210,10 @@ public class MenuTest {
         assertTrue(host.front() instanceof MainActivity);
         assertNull(Widget.mRootLayout);
         assertNull(host.service(Widget.class));
+        host.home(); // back from the widget, Home shows it again
+        assertTrue(host.until(() -> Widget.mRootLayout != null, 5000));
+        Widget.mRootLayout.performClick();
+        host.step();
 
         pick(R.id.menu_only_service); // back to normal mode, no question
         assertFalse(host.settings().getBoolean("onBackgroundMode", true));
@@ -310,19 +317,19 @@ public class MenuTest {
         assertEquals(WEB + "/authentic?", host.front().getIntent().getDataString());
     }
 
-    /** The widget's colour follows the connection state on each refresh. */
+    /** The widget's colour follows the connection state on each refresh of the service. */
     @Test
     public void widgetColours() {
         SharedPreferences sp = host.settings();
-        sp.edit().putBoolean("onBackgroundMode", true).putInt("ShowWidget", 1).commit();
+        sp.edit().putBoolean("onBackgroundMode", true).putInt("ShowWidget", 1).putString("LOOPDUMMY", "20").commit(); // no server: lost after 20 s
+        app.startService(new Intent(app, DroidPagerService.class));
         Utils.startWidget(app, sp);
         host.step();
         int[][] colours = { { SmartPager.SPNotConnected, R.drawable.widget_not_connected }, { SmartPager.SPConnected, R.drawable.widget_connected },
                 { SmartPager.SPError, R.drawable.widget_not_connected }, { SmartPager.SPWaiting, R.drawable.widget_poor_connection } };
         for (int[] c : colours) {
             app.setSPConnection(c[0]);
-            Utils.updateWidget(sp, app);
-            assertEquals(c[1], shadowOf(Widget.mRootLayout.getBackground()).getCreatedFromResId());
+            assertTrue(host.until(() -> c[1] == shadowOf(Widget.mRootLayout.getBackground()).getCreatedFromResId(), 3000));
         }
         Utils.stopWidget(app, sp);
         host.step();
