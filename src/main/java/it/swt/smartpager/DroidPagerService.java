@@ -276,9 +276,9 @@ public class DroidPagerService
                 riturno = Uri.parse("android.resource://it.swt.smartpager/" + R.raw.blue_code);
             if (statusReceived == 6 || statusReceived == 5)
                 riturno = Uri.parse("android.resource://it.swt.smartpager/" + R.raw.alarm_mid);
-            // Once REPEAT_SOUND is set, the mid sound wins over every earlier choice in this
-            // branch.
-            if (prefs.getBoolean("REPEAT_SOUND", false)) {
+            // For a new alarm, REPEAT_SOUND makes the mid sound win over every earlier choice in
+            // this branch, as getChannel does with the mid channel.
+            if ((prefs.getBoolean("REPEAT_SOUND", false))&&(statusReceived == 0)) {
                 riturno = Uri.parse("android.resource://it.swt.smartpager/" + R.raw.alarm_mid);
             }
         }
@@ -424,7 +424,7 @@ public class DroidPagerService
             }
 
             String secondCloseDetail = Utils.getHL7(getApplicationContext(), frame, 21);
-            if (secondCloseDetail != "" && secondCloseDetail != prefs.getString("secondCloseDetail", "120")) {
+            if (!secondCloseDetail.equals("") && secondCloseDetail != prefs.getString("secondCloseDetail", "120")) {
                 Utils.putEditString(prefs, "secondCloseDetail", secondCloseDetail);
             }
 
@@ -525,10 +525,12 @@ public class DroidPagerService
             if (isDoctorPager != prefs.getInt("IsDoctorPager", 0)) {
                 // Becoming a doctor pager forces background mode and the widget on, like the
                 // mobile viewer does.
-                Utils.putEditInt(prefs, "ShowBackgroundMode", 0);
-                Utils.putEditBoolean(prefs, "onBackgroundMode", true);
-                Utils.putEditInt(prefs, "ShowWidget", 1);
-                Utils.putEditInt(prefs, "IsDoctorPager", 1);
+                if (isDoctorPager == 1) {
+                    Utils.putEditInt(prefs, "ShowBackgroundMode", 0);
+                    Utils.putEditBoolean(prefs, "onBackgroundMode", true);
+                    Utils.putEditInt(prefs, "ShowWidget", 1);
+                }
+                Utils.putEditInt(prefs, "IsDoctorPager", isDoctorPager);
             }
 
             String askLog = Utils.getHL7(getApplicationContext(), frame, 45);
@@ -2023,9 +2025,12 @@ public class DroidPagerService
                 .setContentIntent(pendingIntent)
                 .build();
 
-        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
-                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmartPager::MyWakelockTag");
-        wakeLock.acquire();
+        // One wake lock for the service's life: a later start request keeps the one held.
+        if (wakeLock == null) {
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmartPager::MyWakelockTag");
+            wakeLock.acquire();
+        }
 
         // START_STICKY asks the system to recreate the service if it is killed.
         startForeground(1, notification);

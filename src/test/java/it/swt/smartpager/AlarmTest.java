@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -269,6 +270,34 @@ public class AlarmTest {
         rt.findViewById(R.id.btnAlarmList).performClick();
         server.waitFor("rt=0");
         front(AlarmList.class);
+    }
+
+    /** Job 10's rules: a real-time screen that a new alarm opened has no alarm of its own, so its detail button stays put. */
+    @Test
+    public void realTimeOpenedByNewAlarm() throws Exception {
+        connect();
+        String guid = server.raiseAlarm("101", "HR high", 1, "HR=130");
+        front(AlarmDetail.class);
+        host.start(new Intent(app, AlarmRealtime.class).setAction("newAlarm").putExtra("guidAl", guid));
+        AlarmRealtime rt = front(AlarmRealtime.class);
+        rt.findViewById(R.id.btnAlarmDetail).performClick();
+        host.step();
+        assertSame(rt, host.front());
+    }
+
+    /** Job 8's rules: with the alarm app set to a browser page (app mode 5), Real time opens that page once and asks no real time. */
+    @Test
+    public void realTimeOpensTheAppPageOnce() throws Exception {
+        connect();
+        host.settings().edit().putBoolean("UseMobileViewer", false).putInt("SetBrand", 5).putInt("UseApp", 5)
+                .putString("UrlApp", "http://127.0.0.1:20010/viewer").commit();
+        server.raiseAlarm("101", "HR high", 1, "HR=130");
+        AlarmDetail d = front(AlarmDetail.class);
+        swipe(d);
+        d.findViewById(R.id.btnRealTime).performClick();
+        host.step();
+        assertEquals(1, host.external.stream().filter(i -> String.valueOf(i.getDataString()).startsWith("http://127.0.0.1:20010/viewer")).count());
+        assertFalse(server.lines().toString().contains("rt=1"));
     }
 
     /** Job 11: in main station mode on a landscape screen, alarms and beds side by side, all or mine each; a tap opens the alarm's detail or the bed's devices. */

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -53,6 +54,10 @@ import it.swt.smartpager.Activity.NewDeviceConnected;
 import it.swt.smartpager.Activity.QRCodeReaderActivity;
 import it.swt.smartpager.Activity.ShowVideo;
 import it.swt.smartpager.Activity.ViewAlarm;
+import it.swt.smartpager.Adapters.RowAlarmAdapter;
+import it.swt.smartpager.Adapters.RowBedAdapter;
+import it.swt.smartpager.Adapters.RowDeviceAdapter;
+import it.swt.smartpager.Adapters.RowParameterAdapter;
 
 /** Jobs 14-20 and 27: beds, code blue, silence room, devices, device detail, new device, patient (ADT) data, the camera video. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,13 +226,14 @@ public class BedDeviceTest {
         request(from, "hl=2", "bedid=103", "pager=10001");
     }
 
-    /** Job 16: silence a bed for the chosen minutes (sr:1), countdown, a tap ends it (sr:2). */
+    /** Job 16: silence a bed for the chosen minutes (sr:1), countdown, a tap ends it (sr:2); the all-beds filter stays hidden if set so. */
     @Test
     public void silenceRoomEndedByTap() throws Exception {
         MainActivity main = connect(0);
+        host.settings().edit().putString("Hideallbeds", "1").commit();
         int from = mark();
         drag(R.id.btnSilenceMode, mainWidth());
-        loaded(BedListActivity.class);
+        assertEquals(View.INVISIBLE, loaded(BedListActivity.class).btnAllBeds.getVisibility());
         request(from, "bed=1", "showAllBed=0");
         tapBed(101);
         AlertDialog minutes = ShadowAlertDialog.getLatestAlertDialog();
@@ -245,6 +251,20 @@ public class BedDeviceTest {
         assertTrue(host.until(() -> countdown.getVisibility() == View.GONE, 10000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnSilenceMode).getVisibility());
         assertEquals(-1, app.getSilenceRoomTime());
+    }
+
+    /** Each list keeps its own rows: a second adapter of a kind, as another screen builds it, leaves the first one's rows alone. */
+    @Test
+    public void listAdaptersKeepTheirOwnRows() {
+        BaseAdapter[] first = { new RowAlarmAdapter(null, new ArrayList<>(Arrays.asList(null, null)), null),
+                new RowBedAdapter(null, new ArrayList<>(Arrays.asList(null, null))),
+                new RowDeviceAdapter(null, new ArrayList<>(Arrays.asList(null, null))),
+                new RowParameterAdapter(null, new ArrayList<>(Arrays.asList(null, null))) };
+        new RowAlarmAdapter(null, new ArrayList<>(), null);
+        new RowBedAdapter(null, new ArrayList<>());
+        new RowDeviceAdapter(null, new ArrayList<>());
+        new RowParameterAdapter(null, new ArrayList<>());
+        for (BaseAdapter a : first) assertEquals(2, a.getCount());
     }
 
     private static int secondsLeft(TextView countdown) {

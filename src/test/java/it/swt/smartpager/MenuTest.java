@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +69,7 @@ public class MenuTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 22: info screen, status and help pages, change department, stop and restart. */
+    /** Job 22: info screen, status and help pages, change department, stop and restart (the service keeps one wake lock, released with it). */
     @Test
     public void userMenu() throws Exception {
         connect();
@@ -94,6 +96,11 @@ public class MenuTest {
         server.waitFor(from, "dep=Cardiology", 15000);
         assertTrue(host.until(() -> !"10001".equals(host.settings().getString("TCPPIN", "10001")), 15000));
 
+        DroidPagerService running = host.service(DroidPagerService.class);
+        PowerManager.WakeLock held = ReflectionHelpers.getField(running, "wakeLock");
+        app.startService(new Intent(app, DroidPagerService.class)); // a second start request keeps the one wake lock
+        host.step();
+        assertSame(held, ReflectionHelpers.getField(running, "wakeLock"));
         pick(R.id.menu_stop_service);
         press(BUTTON_POSITIVE);
         assertTrue(host.shows("Not connected"));
@@ -107,15 +114,18 @@ public class MenuTest {
         assertTrue(host.until(() -> app.getSPConnection() == SmartPager.SPConnected, 30000));
         server.waitFor(from, "vers=", 15000);
         assertNotSame(stopped, host.service(DroidPagerService.class));
+        assertFalse(held.isHeld()); // released with the service it kept awake
         assertTrue(host.shows("Connected"));
     }
 
-    /** Job 23: a wrong password is refused, the right one opens the admin menu. */
+    /** Job 23: a wrong password, or the default once the server set another, is refused; the right one opens the admin menu. */
     @Test
     public void adminMenu() throws Exception {
         connect();
         password("wrong");
         assertTrue(host.shows("Wrong password"));
+        assertFalse(app.getIsAdmin());
+        password(app.getString(R.string.password_admin_default));
         assertFalse(app.getIsAdmin());
         password("admin2024");
         assertTrue(host.shows("Password correct"));

@@ -45,6 +45,8 @@ import it.swt.smartpager.Classes.DataBaseList;
 import it.swt.smartpager.Classes.HelpMeCheck;
 import it.swt.smartpager.Classes.LogSender;
 import it.swt.smartpager.Classes.Logger;
+import it.swt.smartpager.CommonLibrary.AsyncHttpClient;
+import it.swt.smartpager.CommonLibrary.RequestPackage;
 import it.swt.smartpager.Communication.ApolloConnection;
 import it.swt.smartpager.Utilities.Utils;
 
@@ -262,7 +264,7 @@ public class ServerEventsTest {
         await(() -> "0".equals(logSent("logged after the server level")));
     }
 
-    /** Job 21, the rules: sound 3 repeats; 0 and -1 keep the minimum volume and generic sound; a doctor pager goes to background; TakeServerConfig 0 keeps the rest. */
+    /** Job 21, the rules: sound 3 repeats; 0 and -1 keep the minimum volume and generic sound; a doctor pager goes to background, and 0 makes it an ordinary one again; TakeServerConfig 0 keeps the rest. */
     @Test
     public void configurationRules() throws Exception {
         connect(0);
@@ -284,6 +286,9 @@ public class ServerEventsTest {
         assertEquals(0, sp.getInt("SetGenericAlarmSound", -1));
         assertEquals(1, sp.getInt("IsDoctorPager", -1));
         assertTrue(sp.getBoolean("onBackgroundMode", false));
+        f[42] = "0";
+        service.setConfiguration(String.join("|", f));
+        assertEquals(0, sp.getInt("IsDoctorPager", -1));
 
         sp.edit().putInt("TakeServerConfig", 0).commit();
         f[4] = "SP10"; f[7] = "0"; f[8] = "ignored";
@@ -293,7 +298,7 @@ public class ServerEventsTest {
         assertEquals(3, sp.getInt("VOLUME", -1));
     }
 
-    /** Job 28: rows left unsent are posted to /log and marked sent; a log broadcast goes to the file and the Log table. */
+    /** Job 28: rows left unsent are posted to /log and marked sent; a log broadcast goes to the file and the Log table; a refused post is an error. */
     @Test
     public void logsAreWrittenAndPosted() throws Exception {
         start();
@@ -308,6 +313,15 @@ public class ServerEventsTest {
         File file = new File(new File(app.getExternalCacheDir(), "smartpager"),
                 new SimpleDateFormat("yyyyMMdd").format(new Date()) + "smartpager.log");
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Error;TEST;now;written by the receiver"));
+
+        String[] answer = new String[1]; // a refused post reaches the caller as an error
+        RequestPackage bad = new RequestPackage();
+        bad.setMethod("POST");
+        bad.setUrl("http://127.0.0.1:20010/log");
+        bad.setPayload("not rows");
+        new AsyncHttpClient(app, (context, error, message) -> answer[0] = error + " " + message).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bad);
+        await(() -> answer[0] != null);
+        assertEquals("true Error 400", answer[0]);
     }
 
     /** Job 28, the rules: the level picks what is kept; rows are marked sent only when the server answers 200. */

@@ -255,6 +255,15 @@ public class StartTest {
         assertNull(host.service(DroidPagerService.class));
     }
 
+    /** With the department known, an invalid PIN is asked for that department at once (ip:2) and stored. */
+    @Test
+    public void invalidPinWithKnownDepartmentAsksPinForIt() throws Exception {
+        app.setDepartment("ICU");
+        host.grantAll().provisioned(server, "9999").launch();
+        assertTrue(server.waitFor("ip=2").contains("dep=ICU"));
+        assertTrue(host.until(() -> !"9999".equals(host.settings().getString("TCPPIN", "")), 20000));
+    }
+
     /** In public mode the host dialog stores TCPHOSTPUBLIC; a server that cannot be reached gives the error dialog. */
     @Test
     public void unreachableHostShowsErrorDialog() throws Exception {

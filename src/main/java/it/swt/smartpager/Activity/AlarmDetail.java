@@ -638,15 +638,18 @@ public class AlarmDetail extends Activity
 					startActivityForResult(MyBrowser, 1000);
 
 				    }
-				    String myURL = packageName;
-				    if (field.length() > 0)
+				    else
 				    {
+					String myURL = packageName;
+					if (field.length() > 0)
+					{
 
-					myURL += "?" + field + "=" + value;
+					    myURL += "?" + field + "=" + value;
+					}
+					Intent MyBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(myURL));
+
+					startActivity(MyBrowser);
 				    }
-				    Intent MyBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(myURL));
-
-				    startActivity(MyBrowser);
 
 				}
 				catch (Exception e)

@@ -545,16 +545,20 @@ public class AlarmList extends Activity {
             Animation blinkAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink);
             btnCloseAlarm.startAnimation(blinkAnim);
             btnCloseAlarm.setBackgroundResource(R.drawable.main_page_button_red);
-            btnBedList.startAnimation(blinkAnim);
-            btnBedList.setBackgroundResource(R.drawable.main_page_button_red);
+            if (btnBedList != null) {
+                btnBedList.startAnimation(blinkAnim);
+                btnBedList.setBackgroundResource(R.drawable.main_page_button_red);
+            }
             buttonLayout.startAnimation(blinkAnim);
             buttonLayout.setBackgroundColor(Color.RED);
 
         } else {
             btnCloseAlarm.clearAnimation();
             btnCloseAlarm.setBackgroundResource(R.drawable.main_page_button);
-            btnBedList.clearAnimation();
-            btnBedList.setBackgroundResource(R.drawable.main_page_button);
+            if (btnBedList != null) {
+                btnBedList.clearAnimation();
+                btnBedList.setBackgroundResource(R.drawable.main_page_button);
+            }
             buttonLayout.clearAnimation();
             buttonLayout.setBackgroundColor(Color.BLACK);
 

@@ -299,7 +299,6 @@ public class AlarmMainStationActivity extends Activity  {
     @Override
     protected void onResume() {
         super.onResume();
-        super.onResume();
         isPaused = false;
         droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
         droidPagerStr = droidPagerPref.getString("droidpager", "empty");

@@ -542,6 +542,9 @@ public class AlarmRealtime extends Activity {
 		btnAlarmDetail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// A screen opened by newAlarm has no alarm of its own, so there is no detail to open.
+				if (alarm == null)
+					return;
 				closeRealtime(alarm);
 
 				Intent intent = new Intent(getApplicationContext(), it.swt.smartpager.Activity.AlarmDetail.class);

@@ -468,6 +468,7 @@ public class BedListActivity extends Activity {
             } else if (mask.equals("silence_mode")) {
                 btnAllBeds.setVisibility(View.VISIBLE);
                 btnMineBeds.setVisibility(View.VISIBLE);
+                checkHideButtonAllBeds();
                 txtStatus.setText(getString(R.string.silence_room_linear));
                 txtStatus.setBackgroundColor(Color.parseColor("#00ff00"));
                 // Silence mode always starts with the caller's own beds.

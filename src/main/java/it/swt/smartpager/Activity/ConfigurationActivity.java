@@ -464,7 +464,7 @@ public class ConfigurationActivity extends Activity {
 		int pos = -1;
 		// askLog holds 0, 1 or 2, and 0 is assumed when the key is absent.
 		if (sp.getInt("askLog", 0) == 0)
-			pos = adapter.getPosition(getString(R.string.no));
+			pos = adapter.getPosition(getString(R.string.log_default));
 		else  if (sp.getInt("askLog", 0) == 1)
 			pos = adapter.getPosition(getString(R.string.base));
 		else if (sp.getInt("askLog", 0) == 2)
@@ -486,7 +486,7 @@ public class ConfigurationActivity extends Activity {
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
 					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
 					String question = setAskLog.getSelectedItem().toString();
-					if (question.equals(getString(R.string.no)))
+					if (question.equals(getString(R.string.log_default)))
 						Utils.putEditInt(p,"askLog",0);
 					else if (question.equals(getString(R.string.base)))
 						Utils.putEditInt(p, "askLog",1);
@@ -589,7 +589,7 @@ public class ConfigurationActivity extends Activity {
 						// public host, which may be stored.
 						if (p_key.equals("TCPHOSTPUBLIC") || p_key.equals("TCPHOST")){
 							try {
-								cString.equals("");
+								if (cString.equals("")) throw new UnknownHostException();
 								InetAddress.getByName(cString);
 							} catch (UnknownHostException e) {
 								if (p_key.equals("TCPHOSTPUBLIC") && cString.equals("")) 

@@ -115,11 +115,13 @@ public class DeviceDetailActivity extends Activity {
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 						statusbarManager = null;
+						return;
 					}
 					try {
 						collapse = statusbarManager.getMethod("collapsePanels");
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
+						return;
 					}
 					collapse.setAccessible(true);
 					try {
@@ -168,7 +170,7 @@ public class DeviceDetailActivity extends Activity {
 	private void clearAll(){
 		// This wipes the text and the cached patient fields, so a newly loaded device never shows
 		// the previous device's patient.
-		listView.setAdapter(this.adapter);
+		listView.setAdapter(null);
 		txtBedDepartment.setText("");
 		txtDeviceName.setText("");
 		txtDeviceStatus.setText("");
@@ -315,8 +317,7 @@ public class DeviceDetailActivity extends Activity {
 				txtDeviceName.setText(devName);
 				
 				final int devStatus = intent.getExtras().getInt("devStatus");
-				// This shows the raw numeric status, not the label that setDevStatus produces.
-				txtDeviceStatus.setText(Integer.toString(devStatus));
+				setDevStatus(devStatus, 1);
 
 
 				final int devSpStatus = intent.getExtras().getInt("devSpStatus");

@@ -1584,6 +1584,8 @@ public class MainActivity extends Activity{
 	                break;
 		        case R.id.change_department:
 	            	bOperationDone = true;
+	            	if (installConnection != null && installConnection.isConnected())
+	            		installConnection.disconnect();
 	            	installConnection = ApolloConnection.sendRequestInstallMessage(sp, installListener, mContext);
 	            	waitDepartmentList();
 		            break;
@@ -2565,7 +2567,7 @@ public class MainActivity extends Activity{
 	 * Richiede il PIN per il reparto scelto
 	 */
 	private void requestPinFromDep(String department) {
-		if (!installConnection.isConnected())
+		if (installConnection == null || !installConnection.isConnected())
 			installConnection = ApolloConnection.sendRequestInstallMessage(sp, installListener, mContext);
 
 		globalVars.setDepartment(department);
@@ -2614,7 +2616,7 @@ public class MainActivity extends Activity{
 			public void onClick(DialogInterface arg0, int arg1) {
 				//Se si torna al menu dell'utente passa per forza, altrimenti
 				//controllo il corretto settaggio della password
-				if (!isAdminMenu || titleText.getText().toString().equals(getString(R.string.password_admin_default)) || (titleText.getText().toString().equals(sp.getString("ADMINPASSWORD", getString(R.string.password_admin_default))) && isAdminMenu)){
+				if (!isAdminMenu || (titleText.getText().toString().equals(sp.getString("ADMINPASSWORD", getString(R.string.password_admin_default))) && isAdminMenu)){
 					globalVars.setAdmin(!globalVars.getIsAdmin());
 					if (isAdminMenu)
 						showAllert(getString(R.string.password_ok), "", "green");

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class RowAlarmAdapter extends BaseAdapter{
 	
   private  Activity activity;
-  private static ArrayList<Allarme> data;
+  private ArrayList<Allarme> data;
   private static LayoutInflater inflater = null;
   public ImageLoader imageLoader; 
   private SharedPreferences aSp;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class RowBedAdapter extends BaseAdapter
 {
 	  private  Activity activity;
-	  private static ArrayList<Bed> data;
+	  private ArrayList<Bed> data;
 	  private static LayoutInflater inflater = null;
 	  ImageView bedStatus;
 	  

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class RowDeviceAdapter extends BaseAdapter
 {
 	private  Activity activity;
-	private static ArrayList<Device> data;
+	private ArrayList<Device> data;
 	private static LayoutInflater inflater = null;
 	TextView devStatus;
 	ImageView devImage;

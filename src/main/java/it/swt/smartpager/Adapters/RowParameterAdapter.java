@@ -21,7 +21,7 @@ import java.util.List;
 public class RowParameterAdapter extends BaseAdapter
 {
 	  private  Activity activity;
-	  private static List<Parameter> data;
+	  private List<Parameter> data;
 	  private static LayoutInflater inflater = null;
 	  public ImageLoader imageLoader; 
 

@@ -87,14 +87,14 @@ public class LogSender extends Thread {
             }
 
             if (mMyLogs.size()>0) {
-                sendDataToServer(mMyLogs);
+                sendDataToServer(new ArrayList<>(mMyLogs));
             }
 
         } catch (Exception ex) {
             Log.e("LogSender","InsertDB Log ERROR " + ex.toString());
         } finally {
-            c.close();
-            db.close();
+            if (c != null) c.close();
+            if (db != null) db.close();
         }
 
         // only on the first run
@@ -147,7 +147,7 @@ public class LogSender extends Thread {
         } catch (Exception ex) {
             Log.e("LogSender",ex.toString());
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
     }
 
@@ -161,7 +161,7 @@ public class LogSender extends Thread {
         } catch (Exception ex) {
             Log.e("deleteOldRowsLogLocalDB",ex.toString());
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
     }
 

@@ -172,7 +172,7 @@ public class Logger {
         } catch (Exception ex) {
             Log.e("InsertDB Log ERROR" , ex.toString());
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
     }
 

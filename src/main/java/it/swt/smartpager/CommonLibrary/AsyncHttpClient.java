@@ -31,11 +31,13 @@ public class AsyncHttpClient extends AsyncTask<RequestPackage, String, HttpRespo
             if (response == null) {
                 mMyCallBack.execute(mContext, true, "Timeout");
             } else {
-                // Status codes other than 200 and 401 invoke no callback.
+                // Any status other than 200 is reported as an error.
                 if (response.getResponseCode() == 200) {
                     mMyCallBack.execute(mContext, false, "OK");
                 } else if (response.getResponseCode() == 401) {
                     mMyCallBack.execute(mContext, true, "Forbidden");
+                } else {
+                    mMyCallBack.execute(mContext, true, "Error " + response.getResponseCode());
                 }
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class HttpManager
             conn.setRequestMethod(p.getMethod());
 
             if (p.getJwt().length() != 0) {
-                conn.setRequestProperty("Authentication", "bearer" + p.getJwt());
+                conn.setRequestProperty("Authorization", "Bearer " + p.getJwt());
             }
 
             if (p.getContentType().length() != 0) {
@@ -51,6 +51,7 @@ public class HttpManager
                     writer.write(p.getPayload());
                 }
                 writer.flush();
+                writer.close();
             }
 
             int status = conn.getResponseCode();
@@ -90,6 +91,10 @@ public class HttpManager
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return httpWrapper;

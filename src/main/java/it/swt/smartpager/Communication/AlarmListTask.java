@@ -30,8 +30,8 @@ public class AlarmListTask extends AsyncTask<Void, String, Void> {
 
     private DataBaseList mAlarmDB = null;
 
-    private Boolean isMessageStartReceiverd;
-    private Boolean isMessageEndReceived;
+    private volatile Boolean isMessageStartReceiverd;
+    private volatile Boolean isMessageEndReceived;
 
     public AlarmListTask(AlarmList ctx, SharedPreferences pref) {
         mActivity = ctx;
@@ -116,87 +116,90 @@ public class AlarmListTask extends AsyncTask<Void, String, Void> {
             ArrayList<String> alarmIdList = new ArrayList<String>();
             int totalAlarms = 0;
 
-            // With a null header nothing is synced, but the end flag is still set below.
-            if (!(HeaderMessage == null)) {
-                String totAllarmi = HeaderMessage.get("f").toString(); // totAllarmi --> number of alarms
-                totalAlarms= Utils.getHL7Int(mActivity, totAllarmi, 5);
-                // Stops the timeout counter in doInBackground.
-                isMessageStartReceiverd = true;
+            try {
+                // With a null header nothing is synced, but the end flag is still set below.
+                if (!(HeaderMessage == null)) {
+                    String totAllarmi = HeaderMessage.get("f").toString(); // totAllarmi --> number of alarms
+                    totalAlarms= Utils.getHL7Int(mActivity, totAllarmi, 5);
+                    // Stops the timeout counter in doInBackground.
+                    isMessageStartReceiverd = true;
 
-                for (int i=0; i < totalAlarms; i++) {
-                    // Leaving early means the delete below keeps only the alarms handled so far.
-                    if(!Utils.ServiceRunning(mActivity.getApplicationContext()))
-                        break;
-                    String s = "al"+i;
-                    if (HeaderMessage.get(s)!=null) {
-                        String alarm =  HeaderMessage.get(s).toString();
-                        Boolean isPatientAlarm = false;
+                    for (int i=0; i < totalAlarms; i++) {
+                        // Leaving early means the delete below keeps only the alarms handled so far.
+                        if(!Utils.ServiceRunning(mActivity.getApplicationContext()))
+                            break;
+                        String s = "al"+i;
+                        if (HeaderMessage.get(s)!=null) {
+                            String alarm =  HeaderMessage.get(s).toString();
+                            Boolean isPatientAlarm = false;
 
-                        // alarmPin --> Patient's pin associated to the alarm
-                        String alarmId = Utils.getHL7(mActivity, alarm, 3);
-                        String alarmPin = Utils.getHL7(mActivity, alarm, 2);
+                            // alarmPin --> Patient's pin associated to the alarm
+                            String alarmId = Utils.getHL7(mActivity, alarm, 3);
+                            String alarmPin = Utils.getHL7(mActivity, alarm, 2);
 
-                        // The alarm belongs to this pager when field 2 contains the stored PIN as
-                        // a substring. With no PIN stored, indexOf("") is 0 and every alarm
-                        // matches.
-                        if (alarmPin.indexOf(pin) > -1) {
-                            isPatientAlarm = true;
-                        }
+                            // The alarm belongs to this pager when field 2 contains the stored PIN as
+                            // a substring. With no PIN stored, indexOf("") is 0 and every alarm
+                            // matches.
+                            if (alarmPin.indexOf(pin) > -1) {
+                                isPatientAlarm = true;
+                            }
 
-                        // An empty field 2 means the alarm is taken regardless of the PIN.
-                        if (alarmPin.length() == 0 )
-                            isPatientAlarm = true;
+                            // An empty field 2 means the alarm is taken regardless of the PIN.
+                            if (alarmPin.length() == 0 )
+                                isPatientAlarm = true;
 
-                        if (isPatientAlarm) {
-                            alarmIdList.add(alarmId);
+                            if (isPatientAlarm) {
+                                alarmIdList.add(alarmId);
 
-                            // Read messages from the server and insert them in DB
-                            int alarmExist = Allarme.checkAlarmExist(mActivity, alarmId, "L");
+                                // Read messages from the server and insert them in DB
+                                int alarmExist = Allarme.checkAlarmExist(mActivity, alarmId, "L");
 
-                            // -1 means absent; otherwise the value is the row id passed to
-                            // updateValue.
-                            if (alarmExist == -1) {
-                                // The alarm doesn't exist, so it will be inserted
-                                Allarme alm = new Allarme(mActivity);
-                                alm.setAllarme(Utils.getHL7(mActivity, alarm, 1), alarm);
-                                Allarme.insertNewAlarmDB(mActivity, alm, alarm);
-                            } else {
-                                // The alarm does exist, so it will be updated
-                                Allarme alm = new Allarme(mActivity);
-                                alm.setAllarme(Utils.getHL7(mActivity, alarm, 1), alarm);
+                                // -1 means absent; otherwise the value is the row id passed to
+                                // updateValue.
+                                if (alarmExist == -1) {
+                                    // The alarm doesn't exist, so it will be inserted
+                                    Allarme alm = new Allarme(mActivity);
+                                    alm.setAllarme(Utils.getHL7(mActivity, alarm, 1), alarm);
+                                    Allarme.insertNewAlarmDB(mActivity, alm, alarm);
+                                } else {
+                                    // The alarm does exist, so it will be updated
+                                    Allarme alm = new Allarme(mActivity);
+                                    alm.setAllarme(Utils.getHL7(mActivity, alarm, 1), alarm);
 
-                                // These six columns are refreshed, including patient_id; other
-                                // columns keep the values stored on insert.
-                                Allarme.updateValue(mActivity, "status", alm.getStatus(), alarmExist);
-                                Allarme.updateValue(mActivity, "priority", Utils.intToStr(mActivity,alm.getPriority()), alarmExist);
-                                Allarme.updateValue(mActivity, "tic", alm.getTic(), alarmExist);
-                                Allarme.updateValue(mActivity, "tic_da", alm.getTic_da(), alarmExist);
-                                Allarme.updateValue(mActivity, "tic_ora", alm.getTic_ora(), alarmExist);
-                                Allarme.updateValue(mActivity, "patient_id", alm.getPatient_id(), alarmExist);
-                                // Logs the new values under code UPD-001 with the row id.
-                                Utils.sendLogMessage(mActivity, "DB", "UPD-001", "id:" + alarmExist + ";patient_id:" + alm.getPatient_id() + ";status:" + alm.getStatus() + ";tic:"+ alm.getTic() + ";tic_da:" + alm.getTic_da() +";tic_ora:" + alm.getTic_ora() + ";", Logger.LogType.Base);
+                                    // These six columns are refreshed, including patient_id; other
+                                    // columns keep the values stored on insert.
+                                    Allarme.updateValue(mActivity, "status", alm.getStatus(), alarmExist);
+                                    Allarme.updateValue(mActivity, "priority", Utils.intToStr(mActivity,alm.getPriority()), alarmExist);
+                                    Allarme.updateValue(mActivity, "tic", alm.getTic(), alarmExist);
+                                    Allarme.updateValue(mActivity, "tic_da", alm.getTic_da(), alarmExist);
+                                    Allarme.updateValue(mActivity, "tic_ora", alm.getTic_ora(), alarmExist);
+                                    Allarme.updateValue(mActivity, "patient_id", alm.getPatient_id(), alarmExist);
+                                    // Logs the new values under code UPD-001 with the row id.
+                                    Utils.sendLogMessage(mActivity, "DB", "UPD-001", "id:" + alarmExist + ";patient_id:" + alm.getPatient_id() + ";status:" + alm.getStatus() + ";tic:"+ alm.getTic() + ";tic_da:" + alm.getTic_da() +";tic_ora:" + alm.getTic_ora() + ";", Logger.LogType.Base);
+                                }
                             }
                         }
                     }
-                }
 
-                String esclusioneId = "";
-                for (int i=0; i < alarmIdList.size(); i++) {
-                    // Builds an SQL list with single quotes doubled, e.g. ids A and O'B give
-                    // 'A','O''B', (trailing comma removed below).
-                    esclusioneId += "'" + alarmIdList.get(i).replace("'", "''") + "',";
-                }
+                    String esclusioneId = "";
+                    for (int i=0; i < alarmIdList.size(); i++) {
+                        // Builds an SQL list with single quotes doubled, e.g. ids A and O'B give
+                        // 'A','O''B', (trailing comma removed below).
+                        esclusioneId += "'" + alarmIdList.get(i).replace("'", "''") + "',";
+                    }
 
-                if (!esclusioneId.equals("")) {
-                    esclusioneId = esclusioneId.substring(0, esclusioneId.length()-1);
-                }
+                    if (!esclusioneId.equals("")) {
+                        esclusioneId = esclusioneId.substring(0, esclusioneId.length()-1);
+                    }
 
-                // Removes local alarms not in the reply list. It receives an empty string when no
-                // alarm matched.
-                Allarme.deleteAlarmNotIn(mActivity, esclusioneId);
+                    // Removes local alarms not in the reply list. It receives an empty string when no
+                    // alarm matched.
+                    Allarme.deleteAlarmNotIn(mActivity, esclusioneId);
+                }
+            } finally {
+                // Set even for a null header or a failed sync so doInBackground stops waiting.
+                isMessageEndReceived = true;
             }
-            // Set even for a null header so doInBackground stops waiting.
-            isMessageEndReceived = true;
         }
     }
 }

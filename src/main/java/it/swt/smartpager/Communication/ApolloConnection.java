@@ -166,6 +166,7 @@ public class ApolloConnection
                catch (IOException e) 
                {
                   Log.e("sendSyncronousMessage", "Errore IOException:" + e.getMessage()); //Errore di connessione al server
+                  client.disconnect();
                   cp.aFinished = true;
                   cp.aConnected = false;
                }

@@ -29,8 +29,8 @@ public class BedListMASTask extends AsyncTask<Void, String, Void>
    /**
     * Set by the listener and polled by doInBackground to decide when to stop waiting.
     */
-   private Boolean isMessageStartReceiverd = false;
-   private Boolean isMessageEndReceived = false;
+   private volatile Boolean isMessageStartReceiverd = false;
+   private volatile Boolean isMessageEndReceived = false;
 
    public BedListMASTask(AlarmMainStationActivity activity, SharedPreferences sp)
    {

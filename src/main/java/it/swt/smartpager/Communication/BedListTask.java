@@ -29,8 +29,8 @@ public class BedListTask extends AsyncTask<Void, String, Void>
    /**
     * Written by the listener and polled by the background loop.
     */
-   private Boolean isMessageStartReceiverd = false;
-   private Boolean isMessageEndReceived = false;
+   private volatile Boolean isMessageStartReceiverd = false;
+   private volatile Boolean isMessageEndReceived = false;
 
    public BedListTask(BedListActivity activity, SharedPreferences sp)
    {

@@ -24,8 +24,8 @@ public class DeviceDetailTask extends AsyncTask<Void, String, Void>
    private SharedPreferences mSp = null;
    private ApolloListener apListener = null;
 
-   private Boolean isMessageStartReceiverd = false;
-   private Boolean isMessageEndReceived = false;
+   private volatile Boolean isMessageStartReceiverd = false;
+   private volatile Boolean isMessageEndReceived = false;
 
    public DeviceDetailTask(DeviceDetailActivity activity, SharedPreferences sp)
    {

@@ -25,8 +25,8 @@ public class DeviceListTask extends AsyncTask<Void, String, Void> {
 	private DeviceListActivity mActivity = null;
 	private SharedPreferences mSp = null;
 	private ApolloListener apListener = null; 
-	private Boolean isMessageEndReceived = false;
-	private Boolean isMessageStartReceiverd = false;
+	private volatile Boolean isMessageEndReceived = false;
+	private volatile Boolean isMessageStartReceiverd = false;
 	
 	public DeviceListTask(DeviceListActivity mActivity, SharedPreferences mSp) {
 		this.mActivity = mActivity;

@@ -24,8 +24,8 @@ public class RealTimeTask extends AsyncTask<Void, String, Void> {
 	private AlarmRealtime mActivity = null;
 	private SharedPreferences mSp = null;
 	private ApolloListener apListener = null; 
-	private Boolean isMessageEndReceived = false;
-	private Boolean isMessageStartReceiverd = false;
+	private volatile Boolean isMessageEndReceived = false;
+	private volatile Boolean isMessageStartReceiverd = false;
 	
 	public RealTimeTask(AlarmRealtime mActivity, SharedPreferences mSp) {
 		this.mActivity = mActivity;
@@ -58,6 +58,12 @@ public class RealTimeTask extends AsyncTask<Void, String, Void> {
 			mActivity.caricaPagina();
 			mActivity.listView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	// A cancelled request ends as a finished one does: flag cleared, list and Refresh back.
+	@Override
+	protected void onCancelled() {
+		onPostExecute(null);
 	}
 
 	@Override

@@ -32,9 +32,9 @@ public class SilenceRoomTask extends AsyncTask<Void, String, Void> implements Se
 	private MainActivity mActivity = null;
 	private SharedPreferences mSp = null;
 	private ApolloListener apListener = null; 
-	private Boolean isMessageEndReceived = false;
-	private Boolean isMessageStartReceiverd = false;
-	private Boolean isPhoneMove = false;
+	private volatile Boolean isMessageEndReceived = false;
+	private volatile Boolean isMessageStartReceiverd = false;
+	private volatile Boolean isPhoneMove = false;
 	/**
 	 * Latest accelerometer and magnetometer values; orientation is computed only once both are
 	 * set.
@@ -77,7 +77,7 @@ public class SilenceRoomTask extends AsyncTask<Void, String, Void> implements Se
 			mActivity.isTxtSilenceClick = false;
 			mActivity.txtSilenceRoom.setBackgroundResource(R.drawable.detail_button_red);
 			
-			// Both listeners are unregistered in onPostExecute.
+			// Both listeners are unregistered in onPostExecute, which onCancelled runs too.
 			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 	        mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_UI);
 			isPhoneMove = false;
@@ -105,6 +105,12 @@ public class SilenceRoomTask extends AsyncTask<Void, String, Void> implements Se
 			mActivity.txtSilenceRoom.setVisibility(View.GONE);
 			mActivity.btnSilenceRoom.setVisibility(View.VISIBLE);
 		}
+	}
+
+	// A cancelled countdown releases the sensors and resets the screen as a finished one does.
+	@Override
+	protected void onCancelled() {
+		onPostExecute(null);
 	}
 
 	@Override
@@ -164,7 +170,7 @@ public class SilenceRoomTask extends AsyncTask<Void, String, Void> implements Se
 		    		try {
 						// Returns false when no rotation can be computed; the previous reference
 						// pitch is then kept.
-						boolean success = SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic);
+						boolean success = mGravity != null && mGeomagnetic != null && SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic);
 						if (success) {
 						  float[] orientation = new float[3];
 						  SensorManager.getOrientation(R, orientation);

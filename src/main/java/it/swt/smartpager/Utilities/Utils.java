@@ -722,8 +722,8 @@ public class Utils {
                                                                                 if (link.indexOf("occlusion_06.png") > 0)
                                                                                     iconID = R.drawable.occlusion_06;
                                                                                 else {
-                                                                                    if (link.indexOf("empty_06.png") > 0)
-                                                                                        iconID = R.drawable.empty_06;
+                                                                                    if (link.indexOf("syringeempty_06.png") > 0)
+                                                                                        iconID = R.drawable.syringeempty_06;
                                                                                     else {
                                                                                         if (link.indexOf("abnormalflow_06.png") > 0)
                                                                                             iconID = R.drawable.abnormalflow_06;
@@ -731,8 +731,8 @@ public class Utils {
                                                                                             if (link.indexOf("freeflow_06.png") > 0)
                                                                                                 iconID = R.drawable.freeflow_06;
                                                                                             else {
-                                                                                                if (link.indexOf("syringeempty_06.png") > 0)
-                                                                                                    iconID = R.drawable.syringeempty_06;
+                                                                                                if (link.indexOf("empty_06.png") > 0)
+                                                                                                    iconID = R.drawable.empty_06;
                                                                                                 else {
                                                                                                     if (link.indexOf("affclip_06.png") > 0)
                                                                                                         iconID = R.drawable.affclip_06;
@@ -2041,6 +2041,7 @@ public class Utils {
             statusBarManager = Class.forName("android.app.StatusBarManager");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         Method collapseStatusBar = null;
@@ -2048,6 +2049,7 @@ public class Utils {
             collapseStatusBar = statusBarManager.getMethod("collapsePanels");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
 
         collapseStatusBar.setAccessible(true);
