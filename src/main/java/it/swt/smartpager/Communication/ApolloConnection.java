@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import it.swt.smartpager.R;
+import it.swt.smartpager.Utilities.Constants;
 import it.swt.smartpager.Utilities.Utils;
 
 import java.io.IOException;
@@ -124,8 +125,7 @@ public class ApolloConnection
     */
    public static String getPin(SharedPreferences aSp)
    {
-      String pin = aSp.getString("TCPPIN", "00000");
-      return pin;
+      return aSp.getString("TCPPIN", "00000");
    }
 
    /**
@@ -155,7 +155,7 @@ public class ApolloConnection
                Client client = connection.getConnectionClient( cp.aContext, cp.aSp );
                try
                {
-                  client.connect( false, 1000);
+                  client.connect( false, Constants.SP_CONNECTION_TIMEOUT );
                   client.send ("/topic/echo", "echo", cp.aHeader);
                   client.disconnect();
                   cp.aFinished = true;
@@ -211,7 +211,7 @@ public class ApolloConnection
       Client client = connection.getConnectionClient( aContext, aSp );
       try
       {
-         client.connect( true,1000 );
+         client.connect( true, Constants.SP_CONNECTION_TIMEOUT );
 
          try
          {
@@ -245,7 +245,7 @@ public class ApolloConnection
       Client client = connection.getConnectionClient( aContext, aSp );
       try
       {
-         client.connect( true,1000 );
+         client.connect( true, Constants.SP_CONNECTION_TIMEOUT );
 
          try
          {
@@ -276,7 +276,7 @@ public class ApolloConnection
       Client client = connection.getConnectionClient( aContext, aSp );
       try
       {
-         client.connect( true,1000 );
+         client.connect( true, Constants.SP_CONNECTION_TIMEOUT );
 
          try
          {
@@ -307,7 +307,7 @@ public class ApolloConnection
       Client client = connection.getConnectionClient( aContext, aSp );
       try
       {
-         client.connect( true,1000 );
+         client.connect( true, Constants.SP_CONNECTION_TIMEOUT );
          try
          {
             String lPin = aHeader.get("pager");
@@ -335,7 +335,7 @@ public class ApolloConnection
       Client client = connection.getConnectionClient( aContext, aSp );
       try
       {
-         client.connect( true,1000 );
+         client.connect( true, Constants.SP_CONNECTION_TIMEOUT );
          try
          {
             String lPin = aHeader.get("pager");
@@ -381,7 +381,7 @@ public class ApolloConnection
             {
                try
                {
-                  cp.aClient.connect( true,1000 );
+                  cp.aClient.connect( true, Constants.SP_CONNECTION_TIMEOUT );
                   cp.aClient.subscribe("/topic/install", cp.aListener);
                   cp.aFinished = true;
                   cp.aConnected = true;
