@@ -19,8 +19,7 @@ public class AsyncHttpClient extends AsyncTask<RequestPackage, String, HttpRespo
 
     @Override
     protected HttpResponseWrapper doInBackground(RequestPackage... params) {
-        HttpResponseWrapper httpWrapper = HttpManager.getData(params[0]);
-        return httpWrapper;
+        return HttpManager.getData(params[0]);
     }
 
     @Override

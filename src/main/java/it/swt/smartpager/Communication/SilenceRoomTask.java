@@ -250,7 +250,6 @@ public class SilenceRoomTask extends AsyncTask<Void, String, Void> implements Se
 		 */
 		@SuppressWarnings("rawtypes")
 		public void message(Map headers, String body) {
-			mSp.getString("TCPPIN", "");
 			SmartPager applicationContext = ((SmartPager)mActivity.getApplicationContext());
 			
 			if(applicationContext.getBedList() == null)
