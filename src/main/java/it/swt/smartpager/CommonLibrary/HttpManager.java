@@ -55,11 +55,11 @@ public class HttpManager
             }
 
             int status = conn.getResponseCode();
-            String responseError = "";
+            String responseBody = "";
 
             // Only a 200 body is read; any other status leaves an empty string.
             if (status != 200) {
-                responseError = "";
+                responseBody = "";
             } else {
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -71,13 +71,13 @@ public class HttpManager
                     // newline.
                     sb.append(line + "\n");
                 }
-                responseError = sb.toString();
+                responseBody = sb.toString();
             }
             httpWrapper = new HttpResponseWrapper();
             httpWrapper.setResponseCode(status);
-            httpWrapper.setResponseErrorMessage(responseError);
+            httpWrapper.setResponseErrorMessage(responseBody);
             // Both fields hold the same text read above.
-            httpWrapper.setResponsePayload(responseError);
+            httpWrapper.setResponsePayload(responseBody);
             httpWrapper.setResource(p.getResource());
 
         } catch (Exception e) {

@@ -89,16 +89,16 @@ public class DeviceListTask extends AsyncTask<Void, String, Void> {
 		Client apStompClient = ApolloConnection.sendRequestDeviceListMessage(headers, mSp, apListener, mActivity.getApplicationContext());
     	
 		// waits up to 60 ticks of 100 ms for the first message; once it has started, the timeout is reset on every tick
-		int secondsPassed = 0;
+		int ticksPassed = 0;
     	// Each tick is 100 ms, so 60 ticks is about 6 seconds without a first message.
-    	while(!isCancelled() && !isMessageEndReceived && secondsPassed < 60) {
+    	while(!isCancelled() && !isMessageEndReceived && ticksPassed < 60) {
  
     		try {
 				Thread.sleep(100);
 				if(!isMessageStartReceiverd)
-					secondsPassed++;
+					ticksPassed++;
 				else
-					secondsPassed = 0;
+					ticksPassed = 0;
 			} catch (InterruptedException e) {
 				apStompClient.disconnect();
 				e.printStackTrace();

@@ -89,17 +89,17 @@ public class RealTimeTask extends AsyncTask<Void, String, Void> {
     	Client apStompClient = ApolloConnection.sendRequestDeviceDetailMessage(headers, mSp, apListener, mActivity.getApplicationContext());
     	
     	// waits up to 60 ticks of 100 ms for the first message; once it has started, the timeout is reset on every tick
-    	int secondsPassed = 0;
+    	int ticksPassed = 0;
     	// This listener never sets the start flag, so the counter only grows. The loop ends on a
     	// reply, on cancellation, or after about 6 seconds.
-    	while(!isCancelled() && !isMessageEndReceived && secondsPassed < 60) {
+    	while(!isCancelled() && !isMessageEndReceived && ticksPassed < 60) {
  
     		try {
 				Thread.sleep(100);
 				if(!isMessageStartReceiverd)
-					secondsPassed++;
+					ticksPassed++;
 				else
-					secondsPassed = 0;
+					ticksPassed = 0;
 			} catch (InterruptedException e) {
 				apStompClient.disconnect();
 				e.printStackTrace();
