@@ -45,6 +45,7 @@ import it.swt.smartpager.Classes.Logger;
 import it.swt.smartpager.Communication.ApolloConnection;
 import it.swt.smartpager.Receivers.LoggerReceiver;
 import it.swt.smartpager.Receivers.NetworkChangeReceiver;
+import it.swt.smartpager.Utilities.Constants;
 import it.swt.smartpager.Utilities.Utils;
 
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class DroidPagerService
         Utils.putEditString(prefs, "ExtraApp", extraApp);
 
         //il mobile viewer è disponibile solo con il brand 2
-        if (brand != 2 || mobileViewer == 0) {
+        if (brand != Constants.BrandMindray || mobileViewer == 0) {
             Utils.putEditBoolean(prefs, "UseMobileViewer", false);
             mobileViewer = 0;
         }
@@ -846,7 +847,7 @@ public class DroidPagerService
                             // The next sleep is shortened to 800 ms right after a connect attempt,
                             // so the connection is checked again sooner.
                             sleepInterval = 800;
-                            client.connect(true, 1000);
+                            client.connect(true, Constants.SP_CONNECTION_TIMEOUT);
                             client.subscribe(prefs.getString("PATHSUBSCRIBE", getString(R.string.pathsubscribe_default)), apListener);
                         }
 
@@ -888,9 +889,9 @@ public class DroidPagerService
                 // Error 2 means the network is up but the server is silent. Error 1 means there is
                 // no usable network.
                 if (isConnectivityServiceOK())
-                    globalVars.setConnectionError(2);
+                    globalVars.setConnectionError(Utils.SPM_002_Check_SmartPagerApollo);
                 else
-                    globalVars.setConnectionError(1);
+                    globalVars.setConnectionError(Utils.SPM_001_Check_Wifi);
                 globalVars.setNotConnectedSeconds(globalVars.getSecDisconnected());
 
                 Utils.sendDisconnectionToActivity(getApplicationContext());
@@ -966,7 +967,7 @@ public class DroidPagerService
 
                     // Display 3 is the real-time screen. The echo then names the alarm being
                     // watched so the server keeps sending its data.
-                    if (globalVars.getActiveDisplay() == 3) {//alarm realtime
+                    if (globalVars.getActiveDisplay() == SmartPager.AlarmRealtimeDispl) {//alarm realtime
                         otherMapEcho.put("guidrt", globalVars.getAlarmGuid());
                         otherMapEcho.put("rt", "2");
                     }
@@ -1050,7 +1051,7 @@ public class DroidPagerService
                     if (sDeconnectionTag.indexOf(ApolloConnection.getPin(prefs)) > -1) {
                         doNoAuthorized();
                         disconnected = true;
-                        globalVars.setConnectionError(100);
+                        globalVars.setConnectionError(Utils.SPM_100_Check_MobilePin);
                     } else {
                         globalVars.setConnectionError(0);
                     }
@@ -1180,7 +1181,7 @@ public class DroidPagerService
                     if (smartPagerServerActive) { //Messaggio di status
                         // Value 1 is sent as the connection state to the screens after each status
                         // message.
-                        Utils.sendIntentToActivity(1, prefs, getApplicationContext());
+                        Utils.sendIntentToActivity(SmartPager.SPConnected, prefs, getApplicationContext());
                     }
 
                 } else if (IsAboutAlarm) {

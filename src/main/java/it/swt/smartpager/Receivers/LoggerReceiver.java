@@ -16,7 +16,7 @@ public class LoggerReceiver extends BroadcastReceiver{
         Log.d("LOG_SP_ON_RECEIVE ","onReceive - Enter");
         // The preferences file name is read from default preferences under "droidpager", falling
         // back to "empty"; mode 0 is private.
-        SharedPreferences settings = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferences(context).getString("droidpager", "empty"), 0);
+        SharedPreferences settings = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferences(context).getString("droidpager", "empty"), Context.MODE_PRIVATE);
         int askLog = settings.getInt("askLog", 0);
         // The Logger is built on every broadcast, even when the action is ignored.
         Logger logger = new Logger(context, "smartpagerlog" , "smartpager", true, true, askLog);

@@ -20,7 +20,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Both reads must stay outside the try, because the catch passes context to the logger.
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         SmartPager appContext = (SmartPager) context.getApplicationContext();
-        SharedPreferences settings = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferences(context).getString("droidpager", "empty"), 0);
+        SharedPreferences settings = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferences(context).getString("droidpager", "empty"), Context.MODE_PRIVATE);
         try {
             // After a manual stop, every network event is ignored.
             if (!appContext.getManuallyStopped()) {

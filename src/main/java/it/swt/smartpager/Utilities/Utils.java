@@ -151,14 +151,14 @@ public class Utils {
 
             aCtx.setRedScreen(false);
             sendDisconnectionNotification(context, mioSharedPref , context.getString(R.string.no_connect), " " + aCtx.getSecDisconnected() + " s", R.drawable.notconnect);
-            sendIntentToActivity(2, mioSharedPref, context);
+            sendIntentToActivity(SmartPager.SPError, mioSharedPref, context);
             secCheck = 10;
         } else if (aCtx.getSecDisconnected() == (2*intLoop)){
             aCtx.setRedScreen(true);
             Log.d("Ut.sendIntentToActivity", "2");
 
             sendDisconnectionNotification(context, mioSharedPref , context.getString(R.string.no_connect), " " + aCtx.getSecDisconnected() + " s", R.drawable.notconnect);
-            sendIntentToActivity(2, mioSharedPref, context);
+            sendIntentToActivity(SmartPager.SPError, mioSharedPref, context);
             secCheck = 10;
         } else {
             // secCheck is reset to 10 after every alert in all three branches. With intLoop 10,
@@ -172,7 +172,7 @@ public class Utils {
                     Log.d("Ut.sendIntentToActivity", "3");
 
                     sendDisconnectionNotification(context, mioSharedPref, context.getString(R.string.no_connect), " " + aCtx.getSecDisconnected() + " s", R.drawable.notconnect);
-                    sendIntentToActivity(2, mioSharedPref, context);
+                    sendIntentToActivity(SmartPager.SPError, mioSharedPref, context);
                 }
                 secCheck = 10;
             }
@@ -198,7 +198,7 @@ public class Utils {
 
         // In background mode, a repeated "connected" (1 after 1) brings no activity forward. Any
         // change, or any other code, does.
-        if ((sp.getBoolean("onBackgroundMode", false) && (BckExtraValue == 1) && (oldConnection == 1))) {
+        if ((sp.getBoolean("onBackgroundMode", false) && (BckExtraValue == SmartPager.SPConnected) && (oldConnection == SmartPager.SPConnected))) {
             Log.d("IntentToActivity","non aggiorno");
         } else {
 
@@ -664,7 +664,7 @@ public class Utils {
             // For brand 6, the alarm link overrides the priority icon when it names a known image;
             // otherwise the priority icon stays. indexOf > 0 requires the name to appear after the
             // first character, so a link that starts with the name does not match.
-            if(currentBrand(mioSharedPref) == 6) {
+            if(currentBrand(mioSharedPref) == Constants.BrandTerumo) {
                 String link = alarm.getLink();
                 if (link.indexOf("pressure_change_06") > 0) iconID = R.drawable.pressure_change_06;
                 else {
@@ -2494,7 +2494,7 @@ public class Utils {
      */
     public static int currentBrand(SharedPreferences SetBrand) {
 
-        return SetBrand.getInt("SetBrand", 1);
+        return SetBrand.getInt("SetBrand", Constants.BrandSWT);
     }
 
     /**
