@@ -960,7 +960,7 @@ public class DroidPagerService
                     Map<String, String> otherMapEcho = new HashMap<String, String>();
                     otherMapEcho.put("guid", guidEcho);
                     otherMapEcho.put("pager", ApolloConnection.getPin(prefs));
-                    otherMapEcho.put("datereceive", curdate().toString());
+                    otherMapEcho.put("datereceive", curdate());
                     otherMapEcho.put("sec", Integer.toString(globalVars.getSecDisconnected()));
 
                     otherMapEcho.put("bat", Integer.toString(level));
@@ -1108,7 +1108,7 @@ public class DroidPagerService
 
                     // The echo guid is the time of the last status message at one-second
                     // resolution. Echoes sent between two statuses carry the same guid.
-                    guidEcho = curdate().toString();
+                    guidEcho = curdate();
 
                     String sWhoHelpMe = "";
                     String allarmiSospesi = "";
@@ -1531,7 +1531,7 @@ public class DroidPagerService
             Map<String, String> alarmMapEcho = new HashMap<String, String>();
             alarmMapEcho.put("guid", guid);
             alarmMapEcho.put("pager", ApolloConnection.getPin(prefs));
-            alarmMapEcho.put("datereceive", curdate().toString());
+            alarmMapEcho.put("datereceive", curdate());
             alarmMapEcho.put("sec", "0");
             alarmMapEcho.put("opz", Integer.toString(prefs.getInt("VOLUME", 2)) + "|" + prefs.getString("SOUNDID", "") + "|"
                     + apolloClient.getIndexPort(prefs) + apolloClient.getConnectionType(prefs) + prefs.getString("TIMERECHO", "10"));
@@ -1569,8 +1569,7 @@ public class DroidPagerService
 
                     userLoggedIn = Utils.getsubHl7(pieces, 1);
                     String potPiece2 = Utils.getsubHl7(pieces, 2);
-                    idx = potPiece2.indexOf(',');
-                    int idxComma = idx;
+                    int idxComma = potPiece2.indexOf(',');
                     if (idxComma < 0)
                         idxComma = potPiece2.length();
                     // Only the text before the first ',' is kept. It is then split at the first
@@ -1578,8 +1577,7 @@ public class DroidPagerService
                     // For example "nurse1#12#14,x" gives login "nurse1" and roles "#12#14". With
                     // no ',' or '#' the whole piece is the login and the roles are empty.
                     potPiece2 = potPiece2.substring(0, idxComma);
-                    idx = potPiece2.indexOf('#');
-                    int idxCancelletto = idx;
+                    int idxCancelletto = potPiece2.indexOf('#');
                     if (idxCancelletto < 0)
                         idxCancelletto = potPiece2.length();
                     rolesUser = potPiece2.substring(idxCancelletto, (potPiece2.length()));
@@ -1598,16 +1596,11 @@ public class DroidPagerService
                 globalVars.setNameUser(userLoggedIn);
                 globalVars.setBeds(rolesUser);
 
-                // The returned resources are not used here.
-                getResources();
-
                 // A change of user or beds sets the main activity as the active display.
                 globalVars.setActiveDisplayMainActivity();
             }
             else if (!(globalVars.getBeds().equals(rolesUser))) {
                 globalVars.setBeds(rolesUser);
-
-                getResources();
 
                 globalVars.setActiveDisplayMainActivity();
             }

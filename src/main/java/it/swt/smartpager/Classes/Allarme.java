@@ -710,8 +710,6 @@ public class Allarme {
 
     Cursor cur = null;
     try {
-      logLvl.equals("T");
-
       cur = db.rawQuery("SELECT _id FROM Alarm where guid = ?",arg);
       if (cur != null && cur.moveToFirst()) {
 

@@ -77,7 +77,6 @@ public class LogSender extends Thread {
                     String log_tag = c.getString(c.getColumnIndex("log_tag"));
                     String log_description = c.getString(c.getColumnIndex("log_description"));
                     String log_sender = c.getString(c.getColumnIndex("log_sender"));
-                    c.getInt(c.getColumnIndex("log_sent"));
 
                     MyLog myLog = new MyLog(id,log_patientid,log_datetime,log_activityinstanceid,
                             log_tag,log_description,log_sender);
@@ -132,7 +131,7 @@ public class LogSender extends Thread {
         };
         AsyncHttpClient http = new AsyncHttpClient(mContext, callback);
 
-        http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RequestPackage[] {requestPackage});
+        http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestPackage);
     }
 
     private void updateLocalDB(ArrayList<MyLog> logs){

@@ -2395,7 +2395,7 @@ public class Utils {
             LinearLayout layoutDialog = new LinearLayout(context);
             layoutDialog.setOrientation(LinearLayout.VERTICAL);
 
-            TextView errorTextView = new TextView((context));
+            TextView errorTextView = new TextView(context);
             errorTextView.setText("Login Error " + errorMessage);
             layoutDialog.addView(errorTextView);
 
@@ -2535,7 +2535,6 @@ public class Utils {
 
     public static String getAbout(Context aContext,SharedPreferences mioSharedPref,String versione,int limite) {
         String retVal = "";
-        mioSharedPref.getString("versionSP", "");
         retVal = "SmartPager " + '\n' + aContext.getString(R.string.version) + " " + versione;
         retVal = retVal + '\n' + aContext.getString(R.string.web_site);
         retVal = retVal + '\n' + aContext.getString(R.string.contact_us);
@@ -2544,19 +2543,16 @@ public class Utils {
     }
 
     public static String getAboutSimple(Context aContext,SharedPreferences mioSharedPref,String versione,int limite) {
-        String retVal = "SmartPager " + "" + aContext.getString(R.string.version) + " " + versione;
-        return retVal;
+        return "SmartPager " + "" + aContext.getString(R.string.version) + " " + versione;
 
     }
 
     public static String getAboutOnlyVersion(Context aContext,SharedPreferences mioSharedPref,String versione,int limite) {
-        String retVal = aContext.getString(R.string.version) + " " + versione;
-        return retVal;
+        return aContext.getString(R.string.version) + " " + versione;
 
     }
 
     public static int getImgTrend(int trend){
-        int retImg = R.drawable.empty;
-        return retImg;
+        return R.drawable.empty;
     }
 }
