@@ -1974,9 +1974,9 @@ public class DroidPagerService
         registerReceiver(networkChangeReceiver, networkIntent);
 
         // Log write requests from other components go through this receiver.
-        IntentFilter loggetIntent = new IntentFilter("it.swt.smartpager.writeLog");
+        IntentFilter loggerFilter = new IntentFilter("it.swt.smartpager.writeLog");
         loggerReceiver = new LoggerReceiver();
-        registerReceiver(loggerReceiver, loggetIntent);
+        registerReceiver(loggerReceiver, loggerFilter);
 
         // The log sender runs on its own thread for the life of the service.
         logSender = new LogSender(getApplicationContext(), "SmartPagerLogSender", prefs);

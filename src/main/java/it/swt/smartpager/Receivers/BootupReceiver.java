@@ -15,8 +15,8 @@ public class BootupReceiver extends BroadcastReceiver {
                 
                 // The intent starts MainActivity with the "start" action, the same one
                 // RestartReceiver sends.
-                Intent startServiceIntent = new Intent(context, MainActivity.class);
-                startServiceIntent.setAction("start");
+                Intent mainActivityIntent = new Intent(context, MainActivity.class);
+                mainActivityIntent.setAction("start");
                 // The cast requires the application class to be SmartPager, or it throws
                 // ClassCastException.
                 SmartPager appContext = (SmartPager) context.getApplicationContext();
@@ -24,8 +24,8 @@ public class BootupReceiver extends BroadcastReceiver {
                 
                 // A receiver's context is not an Activity, so startActivity needs
                 // FLAG_ACTIVITY_NEW_TASK.
-                startServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(startServiceIntent);
+                mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mainActivityIntent);
 
                 Log.d("onReceive: ", "Bootcompleted end");
 

@@ -505,10 +505,10 @@ public class Utils {
         SmartPager aCtx =(SmartPager)context.getApplicationContext();
 
 
-        int LowLevel = aCtx.getOldBatteryLev();
+        int oldLevel = aCtx.getOldBatteryLev();
         int actualLevel = aCtx.getBattery();
 
-        if ((LowLevel >= 0 && actualLevel >= 0)) {
+        if ((oldLevel >= 0 && actualLevel >= 0)) {
                     if (actualLevel > 75){
                         retValue = R.drawable.battery100;
                     } else if (actualLevel  > 50 && actualLevel <= 75) {
@@ -1951,20 +1951,20 @@ public class Utils {
      */
     public static String getsubHl7(String str,int pos)
     {
-        String retInt = "";
+        String retString = "";
         try {
 
             String[] fields = str.split("\\^");
 
             if (fields.length > pos-1) {
-                retInt = fields[pos - 1];
+                retString = fields[pos - 1];
             }
 
         } catch (Exception e)
         {
 
         }
-        return retInt;
+        return retString;
     }
 
     public static Drawable getDraw(int id, Context context)
@@ -2492,9 +2492,9 @@ public class Utils {
     /**
      * Defaults to 1. Brand 6 enables the link-based icons in getAlarmDefault.
      */
-    public static int currentBrand(SharedPreferences SetBrand) {
+    public static int currentBrand(SharedPreferences msp) {
 
-        return SetBrand.getInt("SetBrand", Constants.BrandSWT);
+        return msp.getInt("SetBrand", Constants.BrandSWT);
     }
 
     /**
