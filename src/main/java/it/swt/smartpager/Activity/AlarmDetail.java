@@ -43,6 +43,7 @@ import it.swt.smartpager.Communication.ApolloConnection;
 import it.swt.smartpager.R;
 import it.swt.smartpager.SmartPager;
 import it.swt.smartpager.Utilities.BadgeView;
+import it.swt.smartpager.Utilities.Constants;
 import it.swt.smartpager.Utilities.NonLeakingWebView;
 import it.swt.smartpager.Utilities.Utils;
 
@@ -106,7 +107,7 @@ public class AlarmDetail extends Activity
 	    {
 		collapseNotificationHandler = new Handler();
 	    }
-	    if (Build.VERSION.SDK_INT < 29)
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 	    {
 		collapseNow();
 	    }
@@ -502,7 +503,7 @@ public class AlarmDetail extends Activity
 	Log.d("ACTIVITY_ALARM_DETAIL", "ON_CREATE TASKID:" + getTaskId());
 	droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 	droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-	sp = getSharedPreferences(droidPagerStr, 0);
+	sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 	setContentView(R.layout.activity_alarm_detail);
 	islock = true;
 	initComponent();
@@ -602,7 +603,7 @@ public class AlarmDetail extends Activity
 			    String packageName = sp.getString("UrlApp", "");
 			    String ValueApp = sp.getString("ExtraApp", "");
 
-			    if ((actualVersion == 5 || actualVersion == 3) && UseApp > 0)
+			    if ((actualVersion == Constants.BrandNK || actualVersion == Constants.BrandNKC) && UseApp > 0)
 			    {
 
 				String keyApp = alarm.getBed();
@@ -785,7 +786,7 @@ public class AlarmDetail extends Activity
 	Log.d("ALARM_DETAIL_SET_ALARM", "TASKID:" + getTaskId());
 	droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 	droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-	sp = getSharedPreferences(droidPagerStr, 0);
+	sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 	Utils.setOrientation(sp, this);
 	DisplayMetrics metrics = getResources().getDisplayMetrics();
 	int pix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55f, metrics);
@@ -977,10 +978,10 @@ public class AlarmDetail extends Activity
 	int connection = globalVars.getSPConnection();
 	if (globalVars.getNoCMSConnection())
 	{
-	    connection = 2;
+	    connection = SmartPager.SPError;
 	}
 
-	if (connection == 1)
+	if (connection == SmartPager.SPConnected)
 	{
 	    NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    nManager.cancel(5000004);
@@ -1279,7 +1280,7 @@ public class AlarmDetail extends Activity
 	blackPannel = (View) findViewById(R.id.view1);
 	droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 	droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-	sp = getSharedPreferences(droidPagerStr, 0);
+	sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 	String assetVersion = sp.getString("spVersione", "");
 	if (assetVersion.equals("EL"))
 	{
@@ -1373,7 +1374,7 @@ public class AlarmDetail extends Activity
 	isPaused = false;
 	droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 	droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-	sp = getSharedPreferences(droidPagerStr, 0);
+	sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 	globalVars.setActiveDisplayAlarmDetail();
 	Utils.stopWidget(getApplicationContext(), sp);
     }

@@ -506,12 +506,12 @@ public class AlarmList extends Activity {
         // every other value shows red and opens the error panel.
         int isConnected = 0;
         if (globalVars.getNoCMSConnection()) {
-            isConnected = 2;
+            isConnected = SmartPager.SPError;
         } else {
             isConnected = globalVars.getSPConnection();
         }
 
-        if (isConnected == 1) {
+        if (isConnected == SmartPager.SPConnected) {
 
             txtConnected.setText(R.string.connected);
             txtConnected.setBackgroundColor(Color.parseColor("#8cb313"));

@@ -175,7 +175,7 @@ public class AlarmMainStationActivity extends Activity  {
         // The preferences file name is read from "droidpager" in the default preferences, falling
         // back to "empty" when unset.
         droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-        sp = getSharedPreferences(droidPagerStr, 0);
+        sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 
         alarmListView = findViewById(R.id.alarmListView);
         bedListView = findViewById(R.id.bedListView);

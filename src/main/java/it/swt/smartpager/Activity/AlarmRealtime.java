@@ -84,7 +84,7 @@ public class AlarmRealtime extends Activity {
 						collapseNotificationHandler = new Handler();
 					}
 					// The status bar is collapsed only on API levels below 29.
-					if (android.os.Build.VERSION.SDK_INT < 29) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 						collapseNow();
 					}
 				}
@@ -462,10 +462,10 @@ public class AlarmRealtime extends Activity {
 		// A missing CMS connection forces the disconnected branch. Any value other than 1 counts
 		// as not connected.
 		if (globalVars.getNoCMSConnection()) {
-			connessione = 2;
+			connessione = SmartPager.SPError;
 		}
 
-		if (connessione == 1) {
+		if (connessione == SmartPager.SPConnected) {
 			txtConnected.setText("");
 			// The leading 00 alpha makes this background fully transparent, so the banner
 			// disappears while connected.

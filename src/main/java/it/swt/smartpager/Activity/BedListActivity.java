@@ -78,7 +78,7 @@ public class BedListActivity extends Activity {
                     collapseNotificationHandler = new Handler();
                 }
                 // The collapse happens only below API 29.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     collapseNow();
                 }
             }
@@ -483,10 +483,10 @@ public class BedListActivity extends Activity {
         int stateConnection = globalVars.getSPConnection();
         if (globalVars.getNoCMSConnection()) {
             // With no CMS connection the state is forced to 2, so the label shows not connected.
-            stateConnection = 2;
+            stateConnection = SmartPager.SPError;
         }
         // Only state 1 counts as connected; any other value stops all notifications.
-        if (stateConnection == 1) {
+        if (stateConnection == SmartPager.SPConnected) {
             txtConnected.setText(R.string.connected);
             txtConnected.setBackgroundColor(Color.parseColor("#8cb313"));
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -148,7 +149,7 @@ public class ConfigurationActivity extends Activity {
 	    
 	    droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 	    droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-	    sp = getSharedPreferences(droidPagerStr,0);
+	    sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 	    Log.d("sp",droidPagerStr);
 		
 		bSetSound.setOnClickListener(new OnClickListener() {
@@ -361,7 +362,7 @@ public class ConfigurationActivity extends Activity {
 	
 	protected void setShowAlarm(){
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		setShowAlarm = new Spinner(this);
 		ArrayList<String> items = new ArrayList<String>();
 		items.add(getString(R.string.high_proprity_first));
@@ -392,7 +393,7 @@ public class ConfigurationActivity extends Activity {
 		builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {	
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
+					SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 					String question = setShowAlarm.getSelectedItem().toString();
 					if (question.equals(getString(R.string.high_proprity_first)))
 						Utils.putEditInt(p, "AlarmShow",1);
@@ -412,7 +413,7 @@ public class ConfigurationActivity extends Activity {
 	 */
 	protected void setSpinnerYesNo(int header, int icon,final String key, int alt){
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		setGenericSpinner = new Spinner(this);
 		ArrayList<String> items = new ArrayList<String>();
 		items.add(getString(R.string.yes));
@@ -438,7 +439,7 @@ public class ConfigurationActivity extends Activity {
 		builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {	
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
+					SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 					boolean question = setGenericSpinner.getSelectedItem().toString().equals(getString(R.string.yes)) ? true : false;
 					if (question)
 						Utils.putEditInt(p, key, 1);
@@ -452,7 +453,7 @@ public class ConfigurationActivity extends Activity {
 	
 	protected void setLog() {
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		setAskLog = new Spinner(this);
 		ArrayList<String> items = new ArrayList<String>();
 		items.add(getString(R.string.log_default));
@@ -484,7 +485,7 @@ public class ConfigurationActivity extends Activity {
 		builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
+					SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 					String question = setAskLog.getSelectedItem().toString();
 					if (question.equals(getString(R.string.log_default)))
 						Utils.putEditInt(p,"askLog",0);
@@ -511,7 +512,7 @@ public class ConfigurationActivity extends Activity {
 		// preference file with that name, using "empty" when none is set. The OK handler reads it
 		// again, so the value is written to whichever file is current when OK is pressed.
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		titleText  = new EditText(this);
 		titleText.setText(sp.getString(p_key, p_alt));
 		
@@ -554,10 +555,9 @@ public class ConfigurationActivity extends Activity {
 			public void afterTextChanged(Editable s) {}
 		});
 
-		// 0x81 is TYPE_CLASS_TEXT (0x1) combined with TYPE_TEXT_VARIATION_PASSWORD (0x80), so the
-		// field masks what is typed.
+		// The password keys get a field that masks what is typed.
 		if (p_key.equals("TCPPASSWORD") || p_key.equals("ADMINPASSWORD"))				
-			titleText.setInputType(0x00000081);
+			titleText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Utils.setTitleBuilder(builder, p_header);
 		builder.setIcon(p_icon);
@@ -572,7 +572,7 @@ public class ConfigurationActivity extends Activity {
 			builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-						SharedPreferences p = getSharedPreferences(droidPagerStr, 0);
+						SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 						// canSave starts true and any failed check clears it. When it ends false
 						// nothing is written and the dialog still closes, so the user sees only
 						// the Toast and must reopen the dialog.
@@ -658,7 +658,7 @@ public class ConfigurationActivity extends Activity {
 	public String setConnection(String type){
 		droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		sp = getSharedPreferences(droidPagerStr,0);
+		sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		
 		String whatShow = type;
 		
@@ -698,7 +698,7 @@ public class ConfigurationActivity extends Activity {
 		Utils.globalHandlerException(getApplicationContext(), "CONF");
 		droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		sp = getSharedPreferences(droidPagerStr,0);
+		sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		// globalVars must be set before setActiveDisplayConfig. The other handlers use it without
 		// a null check.
 		if (globalVars == null) 					
@@ -715,7 +715,7 @@ public class ConfigurationActivity extends Activity {
 		super.onResume();
 		droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		sp = getSharedPreferences(droidPagerStr,0);
+		sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		globalVars.setActiveDisplayConfig();
 		// This runs on every resume. While ACTIVE_SHOW_MAS is 0 the option is hidden and
 		// useMainAlarmStation is forced to 0, so it cannot stay on without a way to change it
@@ -732,7 +732,7 @@ public class ConfigurationActivity extends Activity {
 		super.onNewIntent(intent);
 		droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		sp = getSharedPreferences(droidPagerStr,0);
+		sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		if (globalVars == null) 					
 			globalVars = (SmartPager)getApplication();
 		globalVars.setActiveDisplayConfig();
@@ -762,7 +762,7 @@ public class ConfigurationActivity extends Activity {
 	
 	private void setSoundAlert() {
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		// sound and items are parallel lists: the same index is the same choice. OK maps the
 		// spinner position back through sound, so both lists must keep the same order and length.
 		setSoundSpinner = new Spinner(this);
@@ -817,7 +817,7 @@ public class ConfigurationActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {	
 					String question;
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
+					SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 					question = sound.get(setSoundSpinner.getSelectedItemPosition());
 					// Off and Vibrate change only VOLUME, leaving SOUNDID and REPEAT_SOUND as they
 					// were. alarm_repeat is not a real sound id: it is stored as alarm_high plus
@@ -844,7 +844,7 @@ public class ConfigurationActivity extends Activity {
 	
 	private void setMinSoundVolume(){
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		setMinSoundVolume = new Spinner(this);
 		AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		int notificationMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
@@ -873,7 +873,7 @@ public class ConfigurationActivity extends Activity {
 		builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
+					SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 					String question = setMinSoundVolume.getSelectedItem().toString();
 					// The chosen label is parsed back to a number, so the stored value is the
 					// level itself, not the spinner index.
@@ -885,7 +885,7 @@ public class ConfigurationActivity extends Activity {
 	}
 	private void setSoundDeconnectionAlert() {
 		droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-		SharedPreferences sp = getSharedPreferences(droidPagerStr,0);
+		SharedPreferences sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		setSoundDeconnectionSpinner = new Spinner(this);
 		ArrayList<String> items = new ArrayList<String>();
 		items.add(getString(R.string.deconnection_sound));
@@ -917,7 +917,7 @@ public class ConfigurationActivity extends Activity {
 		builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {	
 					droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-					SharedPreferences p = getSharedPreferences(droidPagerStr,0);
+					SharedPreferences p = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 					String question = setSoundDeconnectionSpinner.getSelectedItem().toString();
 					if (question.equals(getString(R.string.deconnection_sound)))
 						Utils.putEditInt(p,"DECONNECTION_RINGTONE",0);

@@ -85,7 +85,7 @@ public class DeviceDetailActivity extends Activity {
 					collapseNotificationHandler = new Handler();
 				}
 
-				if (android.os.Build.VERSION.SDK_INT < 29) { // collapseNow() approach stops working with Android Q
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) { // collapseNow() approach stops working with Android Q
 					collapseNow();
 				}
 			}
@@ -276,7 +276,7 @@ public class DeviceDetailActivity extends Activity {
 		// before setDeviceDetail, which reads it.
 		droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 		droidPagerStr = droidPagerPref.getString("droidpager","empty"); 
-		this.sp = this.getSharedPreferences(droidPagerStr, 0);
+		this.sp = this.getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		setContentView(R.layout.activity_device_detail);
 		if (this.globalVars == null){
 			this.globalVars = (SmartPager) this.getApplication();
@@ -359,10 +359,10 @@ public class DeviceDetailActivity extends Activity {
 		// Without a CMS connection, the SP status is overridden so the disconnected branch always
 		// runs.
 		if (this.globalVars.getNoCMSConnection()) {
-			eStatus = 2;
+			eStatus = SmartPager.SPError;
 		}
 
-		if (eStatus == 1) {
+		if (eStatus == SmartPager.SPConnected) {
 			txtConnected.setText("");
 			// With the AARRGGBB form, the leading 00 alpha byte makes this background fully
 			// transparent.
@@ -491,7 +491,7 @@ public class DeviceDetailActivity extends Activity {
 		// this activity was away.
 		droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 		droidPagerStr = droidPagerPref.getString("droidpager","empty"); 
-		this.sp = this.getSharedPreferences(droidPagerStr, 0);
+		this.sp = this.getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 		this.globalVars.setActiveDisplayDeviceDetail();
 		Utils.stopWidget(this.getApplicationContext(), this.sp);
 		this.AdjustObjectsVisibilityAndWidth();

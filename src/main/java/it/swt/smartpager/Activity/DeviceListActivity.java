@@ -702,10 +702,10 @@ public class DeviceListActivity extends Activity {
 
         // Without a CMS connection the state is shown as not connected
         if (globalVars.getNoCMSConnection()) {
-            sp_connection = 2;
+            sp_connection = SmartPager.SPError;
         }
 
-        if (sp_connection == 1) {
+        if (sp_connection == SmartPager.SPConnected) {
             txtConnected.setText(R.string.connected);
             txtConnected.setBackgroundColor(Color.parseColor("#8cb313"));
         } else {

@@ -57,6 +57,7 @@ import it.swt.smartpager.DroidPagerService;
 import it.swt.smartpager.R;
 import it.swt.smartpager.SmartPager;
 import it.swt.smartpager.Utilities.BadgeView;
+import it.swt.smartpager.Utilities.Constants;
 import it.swt.smartpager.Utilities.Utils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -328,7 +329,7 @@ public class MainActivity extends Activity{
         lp.setMarginEnd(btnSilenceRoom.getWidth());
 		btnSilenceRoom.setLayoutParams(lp);
 		
-		rlSilenceMode.setBackgroundColor(0);
+		rlSilenceMode.setBackgroundColor(Color.TRANSPARENT);
 		rlSilenceMode.clearAnimation();
 		
 		// Bottone Code Blue
@@ -337,7 +338,7 @@ public class MainActivity extends Activity{
         lp.setMarginEnd(btnCodeBlue.getWidth());
 		btnCodeBlue.setLayoutParams(lp);
 		
-		rlCodeBlue.setBackgroundColor(0);
+		rlCodeBlue.setBackgroundColor(Color.TRANSPARENT);
 		rlCodeBlue.clearAnimation();
 		
 		//Bottone Bed List 
@@ -362,7 +363,7 @@ public class MainActivity extends Activity{
 		initDefaultComponent();
 		
 		if (firstTimeOpen){
-			SetBackground(3);
+			SetBackground(SmartPager.SPWaiting);
 			firstTimeOpen = false;
 		}
 		initComponent();
@@ -725,7 +726,7 @@ public class MainActivity extends Activity{
 
 			if (!isValidTcp()) {
 				globalVars.setStartEcho(false);
-				SetBackground(2);
+				SetBackground(SmartPager.SPError);
 				boolean hostNull = Utils.getHost(getApplicationContext()).equals(
 						"");
 				if (hostNull)
@@ -737,11 +738,11 @@ public class MainActivity extends Activity{
 				stopDroidPagerService();
 			} else if (!isValidConfiguration()) {
 				globalVars.setStartEcho(false);
-				SetBackground(2);
+				SetBackground(SmartPager.SPError);
 				stopDroidPagerService();
 			} else if (!isValidPin(sp.getString("TCPPIN", "-1"))) {
 				globalVars.setStartEcho(false);
-				SetBackground(2);
+				SetBackground(SmartPager.SPError);
 				requestPin();
 				stopDroidPagerService();
 			} else {
@@ -753,12 +754,12 @@ public class MainActivity extends Activity{
 					ContextCompat.startForegroundService(this, new Intent(this, DroidPagerService.class));
 					
 				} else {
-					SetBackground(1);
+					SetBackground(SmartPager.SPConnected);
 					Utils.writeLogDirectly(getApplicationContext(), "SERVICE",
 							"MA.startDroidPagerService2", "USER-"+Utils.getPinAndUser(sp, globalVars, getApplicationContext()), Logger.LogType.Info);
 				}
 				firstTimeOpen = false;
-				SetBackground(3);
+				SetBackground(SmartPager.SPWaiting);
 			}
 		} else {
 			
@@ -799,7 +800,7 @@ public class MainActivity extends Activity{
 		Utils.sendLogMessage(getApplicationContext(), "SMARTPAGER", "MA.stopDroidPagerService", "STOP "+Utils.getPinAndUser(sp, globalVars, getApplicationContext()), Logger.LogType.Info);
 		
 		Utils.stopWidget(this, sp);
-		SetBackground(0);
+		SetBackground(SmartPager.SPNotConnected);
 		
 		if (Utils.ServiceRunning(getApplicationContext())) {
 			stopService(new Intent(this, DroidPagerService.class));
@@ -894,7 +895,7 @@ public class MainActivity extends Activity{
 		
 		if (Utils.ServiceRunning(getApplicationContext())){
 		
-			if (oldBck!=backContion && backContion == 1) {
+			if (oldBck!=backContion && backContion == SmartPager.SPConnected) {
 	
 				Log.d("Reload Lista allarmi", "OldBck " + oldBck);
 	
@@ -1006,22 +1007,22 @@ public class MainActivity extends Activity{
 
 		switch (Utils.currentBrand(sp))
         {
-            case 1:
+            case Constants.BrandSWT:
                 body.setBackgroundResource(R.drawable.not_connected_vert);
                 break;
-            case 2:
+            case Constants.BrandMindray:
                 body.setBackgroundResource(R.drawable.not_connected_vert_mindray);
                 break;
-            case 3:
+            case Constants.BrandNKC:
                 body.setBackgroundResource(R.drawable.not_connected_vert);
                 break;
-            case 4:
+            case Constants.BrandMobile:
                 body.setBackgroundResource(R.drawable.not_connected_vert_mobile);
                 break;
-            case 5:
+            case Constants.BrandNK:
                 body.setBackgroundResource(R.drawable.not_connected_vert);
                 break;
-            case 6:
+            case Constants.BrandTerumo:
                 body.setBackgroundResource(R.drawable.not_connected_vert_terumo);
                 break;
             default:
@@ -1034,22 +1035,22 @@ public class MainActivity extends Activity{
 
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.not_connected_land);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.not_connected_land_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.not_connected_land);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.not_connected_land_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.not_connected_land);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.not_connected_land_terumo);
 				break;
 			default:
@@ -1087,22 +1088,22 @@ public class MainActivity extends Activity{
 	private void setErrorBrandVert() {
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.error_vert);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.error_vert_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.error_vert);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.error_vert_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.error_vert);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.error_vert_terumo);
 				break;
 			default:
@@ -1113,22 +1114,22 @@ public class MainActivity extends Activity{
 	private void setErrorBrandLand() {
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.error_land);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.error_land_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.error_land);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.error_land_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.error_land);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.error_land_terumo);
 				break;
 			default:
@@ -1139,22 +1140,22 @@ public class MainActivity extends Activity{
 	private void setWaitingBrandVert() {
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.waiting_vert);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.waiting_vert_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.waiting_vert);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.waiting_vert_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.waiting_vert);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.waiting_vert_terumo);
 				break;
 			default:
@@ -1165,22 +1166,22 @@ public class MainActivity extends Activity{
 	private void setWaitingBrandLand() {
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.waiting_land);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.waiting_land_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.waiting_land);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.waiting_land_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.waiting_land);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.waiting_land_terumo);
 				break;
 			default:
@@ -1211,22 +1212,22 @@ public class MainActivity extends Activity{
 	private void setConnectedBrandVert() {
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.connected_vert);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.connected_vert_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.connected_vert);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.connected_vert_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.connected_vert);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.connected_vert_terumo);
 				break;
 			default:
@@ -1237,22 +1238,22 @@ public class MainActivity extends Activity{
 	private void setConnectedBrandLand() {
 		switch (Utils.currentBrand(sp))
 		{
-			case 1:
+			case Constants.BrandSWT:
 				body.setBackgroundResource(R.drawable.connected_land);
 				break;
-			case 2:
+			case Constants.BrandMindray:
 				body.setBackgroundResource(R.drawable.connected_land_mindray);
 				break;
-			case 3:
+			case Constants.BrandNKC:
 				body.setBackgroundResource(R.drawable.connected_land);
 				break;
-			case 4:
+			case Constants.BrandMobile:
 				body.setBackgroundResource(R.drawable.connected_land_mobile);
 				break;
-			case 5:
+			case Constants.BrandNK:
 				body.setBackgroundResource(R.drawable.connected_land);
 				break;
-			case 6:
+			case Constants.BrandTerumo:
 				body.setBackgroundResource(R.drawable.connected_land_terumo);
 				break;
 			default:
@@ -1716,7 +1717,7 @@ public class MainActivity extends Activity{
 			Utils.putEditString(sp,"lastguidal","");
 			restartService();
 		} else if  (action.equals("notconnected")) {
-			SetBackground(2);
+			SetBackground(SmartPager.SPError);
 		} else if  (action.equals("newAlarm")) {
 		    globalVars.setActiveDisplayAlarmDetail();
 			extras = intent.getExtras();
@@ -1861,7 +1862,7 @@ public class MainActivity extends Activity{
 		stopDroidPagerService();
 		globalVars.setManuallyStopped(false);
 		globalVars.setSecDisconnected(0);
-		SetBackground(3);
+		SetBackground(SmartPager.SPWaiting);
 		startDroidPagerService();
 	}
 
@@ -1985,7 +1986,7 @@ public class MainActivity extends Activity{
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface arg0, int arg1) {
-						SetBackground(0);
+						SetBackground(SmartPager.SPNotConnected);
 			            // Sospendo il servizio fino alla notifica
 			            globalVars.setManuallyStopped(true);
 						globalVars.setCanChange(true);
@@ -2031,9 +2032,9 @@ public class MainActivity extends Activity{
 								Utils.putEditBoolean(sp, "PUBLICMODE", false);
 				else
 					Utils.putEditBoolean(sp, "PUBLICMODE", true);
-				SetBackground(0);
+				SetBackground(SmartPager.SPNotConnected);
 				globalVars.setManuallyStopped(true);
-				SetBackground(0);
+				SetBackground(SmartPager.SPNotConnected);
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -2415,7 +2416,7 @@ public class MainActivity extends Activity{
 					public void onClick(DialogInterface arg0, int arg1) {
 						// cancel
 						globalVars.setConnectionError(5);
-						SetBackground(0);	
+						SetBackground(SmartPager.SPNotConnected);	
 					}
 
 				}).create();
@@ -2528,9 +2529,9 @@ public class MainActivity extends Activity{
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface arg0, int arg1) {
-						SetBackground(0);
+						SetBackground(SmartPager.SPNotConnected);
 						globalVars.setManuallyStopped(true);
-						SetBackground(0);
+						SetBackground(SmartPager.SPNotConnected);
 					}
 				}).create();
 		AlertDialog ad = alertDial.create();

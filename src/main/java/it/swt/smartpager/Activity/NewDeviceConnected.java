@@ -46,7 +46,7 @@ public class NewDeviceConnected extends Activity {
         // The default preferences hold the name of the app's own preferences file. If no name is
         // stored, the file called "empty" is used.
         droidPagerStr = droidPagerPref.getString("droidpager","empty");
-        sp = getSharedPreferences(droidPagerStr, 0);
+        sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
         setContentView(R.layout.activity_new_device);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -62,7 +62,7 @@ public class NewDeviceConnected extends Activity {
         // Get the shared preferences pointer
         droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
         droidPagerStr = droidPagerPref.getString("droidpager", "empty");
-        sp = getSharedPreferences(droidPagerStr, 0);
+        sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
 
         if (globalVars == null) {
             globalVars = (SmartPager) getApplication();

@@ -86,7 +86,7 @@ public class ShowVideo extends Activity {
         // Get the shared preferences pointer
         droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
         droidPagerStr = droidPagerPref.getString("droidpager","empty");
-        sp = getSharedPreferences(droidPagerStr, 0);
+        sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);
         // Called for every intent, including ones that do not start a video.
         globalVars.setActiveDisplayBedListDispl();
         String action;

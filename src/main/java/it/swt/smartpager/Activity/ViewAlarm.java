@@ -141,8 +141,8 @@ public class ViewAlarm extends Activity {
         int connection = globalVars.getSPConnection();
         // Without a CMS connection the pager shows as not connected.
         if (globalVars.getNoCMSConnection())
-            connection = 2;
-        if (connection == 1) {
+            connection = SmartPager.SPError;
+        if (connection == SmartPager.SPConnected) {
             txtConnected.setText("");
             txtConnected.setBackgroundColor(Color.parseColor("#008cb313"));
         } else {
