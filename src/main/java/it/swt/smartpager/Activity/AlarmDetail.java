@@ -836,8 +836,7 @@ public class AlarmDetail extends Activity
 		    btnRealTime.setVisibility(View.GONE);
 		if (sp.getString("Hidechargealarm", "").equals("1"))
 		    btnTic.setVisibility(View.GONE);
-		Boolean toLock = true;
-		if (!(Boolean.valueOf(extras.getBoolean("toLock"))))
+		if (!extras.getBoolean("toLock"))
 		{
 		    if (islock)
 		    {
@@ -938,8 +937,8 @@ public class AlarmDetail extends Activity
 			alarmStatusImg.setImageResource(Utils.getTicOffImg(alarm));
 			settaTicHelpMe(alarm);
 			settaListaAllarmi(alarm);
-			Boolean toLock = false;
-			if (!Boolean.valueOf(toLock))
+			boolean toLock = false;
+			if (!toLock)
 			{
 			    EnableButtons(true);
 
@@ -1002,13 +1001,13 @@ public class AlarmDetail extends Activity
 	    if (!RejectAlarmActive.equals("1"))
 	    {
 		btnReject.setVisibility(View.GONE);
-		spp.weight = (float) .33;
+		spp.weight = .33f;
 	    }
 	    else
 	    {
 		btnReject.setVisibility(View.VISIBLE);
 		btnReject.setLayoutParams(spp);
-		spp.weight = (float) 0.25;
+		spp.weight = 0.25f;
 	    }
 	    btnClose.setLayoutParams(spp);
 	    btnInfo.setLayoutParams(spp);
@@ -1021,13 +1020,13 @@ public class AlarmDetail extends Activity
 	    if (!RejectAlarmActive.equals("1"))
 	    {
 		btnReject.setVisibility(View.GONE);
-		spp.weight = (float) .50;
+		spp.weight = .50f;
 	    }
 	    else
 	    {
 		btnReject.setVisibility(View.VISIBLE);
 		btnReject.setLayoutParams(spp);
-		spp.weight = (float) 0.33;
+		spp.weight = 0.33f;
 	    }
 	    btnClose.setLayoutParams(spp);
 	    btnInfo.setLayoutParams(spp);
@@ -1110,8 +1109,7 @@ public class AlarmDetail extends Activity
 	alarmStatusImg.setImageResource(Utils.getTicOffImg(alarm));
 	settaTicHelpMe(alarm);
 	settaListaAllarmi(alarm);
-	Boolean toLock = true;
-	if (!Boolean.valueOf(extras.getBoolean("toLock")))
+	if (!extras.getBoolean("toLock"))
 	{
 	    if (islock)
 	    {
@@ -1277,7 +1275,7 @@ public class AlarmDetail extends Activity
 	badge3 = new BadgeView(this, btnHelp);
 
 	slideButton = (TextView) findViewById(R.id.slideButton);
-	blackPannel = (View) findViewById(R.id.view1);
+	blackPannel = findViewById(R.id.view1);
 	droidPagerPref = PreferenceManager.getDefaultSharedPreferences(this);
 	droidPagerStr = droidPagerPref.getString("droidpager", "empty");
 	sp = getSharedPreferences(droidPagerStr, MODE_PRIVATE);

@@ -576,7 +576,7 @@ public class AlarmList extends Activity {
         btnMineBeds.setEnabled(false);
         if (!globalVars.getAlarmListTaskActive()) {
             alarmListTask = new AlarmListTask(this, sp);
-            alarmListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+            alarmListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         }
 
     }

@@ -375,9 +375,6 @@ public class AlarmMainStationActivity extends Activity  {
         }else {
             Utils.ManageHelpIntent(getApplicationContext(), this, act, intent.getExtras());
         }
-
-        globalVars.getSPConnection();
-        globalVars.getNoCMSConnection();
     }
 
     /**

@@ -325,8 +325,7 @@ public class BedListActivity extends Activity {
      * Always returns null.
      */
     private Device loadSingleDevice(Bed bed) {
-        Device devSingle = null;
-        return devSingle;
+        return null;
     }
 
     /**

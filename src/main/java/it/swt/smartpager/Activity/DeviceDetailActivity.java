@@ -197,7 +197,6 @@ public class DeviceDetailActivity extends Activity {
 			String bedName = curDev.getBedName();
 			String devName = curDev.getDevName();
 			int devStatus = curDev.getDevStatus();
-			curDev.getDevMessage();
 			String devDateTime = curDev.getDateTime();
 	
 			adapter = new RowParameterAdapter(this, curDev.getParamList());
@@ -339,7 +338,7 @@ public class DeviceDetailActivity extends Activity {
 				if (!this.globalVars.getDeviceListTaskActive()) {
 		        	listView.setVisibility(View.GONE);
 		        	devDetailTask = new DeviceDetailTask(this, this.sp);
-		        	devDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+		        	devDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 				}
 			}
 			else {
@@ -457,7 +456,7 @@ public class DeviceDetailActivity extends Activity {
 	        	// Disabled to prevent a second concurrent refresh task from being started.
 	        	btnRefresh.setEnabled(false);
 				devDetailTask = new DeviceDetailTask(DeviceDetailActivity.this, sp);
-	        	devDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+	        	devDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 			}
 		});	
 		
@@ -563,7 +562,7 @@ public class DeviceDetailActivity extends Activity {
 	private void setADTInformation() {
 		// A tap position of -1 means no bed was selected, so the patient block is left untouched.
 		if ((this.globalVars.getBedList()!=null)&& (this.globalVars.getBedListTapPosition()!=-1)) {
-			Bed globalBed = (Bed) this.globalVars.getBedList().get(this.globalVars.getBedListTapPosition());
+			Bed globalBed = this.globalVars.getBedList().get(this.globalVars.getBedListTapPosition());
 			if (globalBed != null) {
 				fPatientName = globalBed.getPatientName();
 				fPatientSurname = globalBed.getPatientSurName();

@@ -320,12 +320,12 @@ public class DeviceListActivity extends Activity {
         // Weight 0.33 splits the row into three equal parts. With the ADT button gone, 0.50 splits
         // it between the two close buttons.
         if (IsADTActive) {
-            lpRequestADTInfo.weight = (float) 0.33;
+            lpRequestADTInfo.weight = 0.33f;
             btnRequestADTInfo.setVisibility(View.VISIBLE);
             btnCloseBed.setVisibility(View.VISIBLE);
             btnCloseHome.setVisibility(View.VISIBLE);
         } else {
-            lpRequestADTInfo.weight = (float) 0.50;
+            lpRequestADTInfo.weight = 0.50f;
             btnRequestADTInfo.setVisibility(View.GONE);
             btnCloseBed.setVisibility(View.VISIBLE);
             btnCloseHome.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class DeviceListActivity extends Activity {
         progressBar.setVisibility(View.GONE);
         if (!globalVars.getDeviceListTaskActive()) {
             devListTask = new DeviceListTask(DeviceListActivity.this, sp);
-            devListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+            devListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         }
     }
 
@@ -794,7 +794,7 @@ public class DeviceListActivity extends Activity {
             String patID = "";
             String BedName = "";
 
-            Bed b = (Bed) globalVars.getBedList().get(globalVars.getBedListTapPosition());
+            Bed b = globalVars.getBedList().get(globalVars.getBedListTapPosition());
             if (b != null) {
                 // Patient Name:
                 patName = b.getPatientName();

@@ -1738,7 +1738,7 @@ public class MainActivity extends Activity{
 			stopService(new Intent(this, DroidPagerService.class));
 		} else if  (action.equals("silenceRoom")) {
 			silenceRoomTask = new SilenceRoomTask(MainActivity.this, sp);
-			silenceRoomTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{ null });
+			silenceRoomTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		} 
 		else if  (action.equals("showNewAlarmPopUp")) {
 			

@@ -118,7 +118,6 @@ public class RowAlarmAdapter extends BaseAdapter{
 			nomePar = al.getPar1();
 			// Name and value go on two lines, for example "HR" and "80" give "HR\n80".
 			parDettaglio = al.getPar1() + "\n" + al.getVal1();
-			al.getCol1();
 	    }
 	    else
 	    {
@@ -126,7 +125,6 @@ public class RowAlarmAdapter extends BaseAdapter{
 	        {
 	        	nomePar = al.getPar2();
 	    	    parDettaglio = al.getPar2() + "\n" + al.getVal2();
-	    	    al.getCol2();
 	        }
 	        else
 	        {
@@ -134,7 +132,6 @@ public class RowAlarmAdapter extends BaseAdapter{
 	            {
 	            	nomePar = al.getPar3();
 	        	    parDettaglio = al.getPar3() + "\n" + al.getVal3();
-	        	    al.getCol3();
 	            }
 	            else
 	            {
@@ -142,7 +139,6 @@ public class RowAlarmAdapter extends BaseAdapter{
 		            {
 	            		nomePar = al.getPar4();
 	            	    parDettaglio = al.getPar4() + "\n" + al.getVal4();
-	            	    al.getCol4();
 		            }
 	            }
 	        }

@@ -105,17 +105,17 @@ public class RowBedAdapter extends BaseAdapter
 	   */
 	  private void setBedImage(Bed bed)
 	  {
-		  Drawable draw = (Drawable)Utils.getDraw(R.drawable.empty, activity);
+		  Drawable draw = Utils.getDraw(R.drawable.empty, activity);
 			
-		    if (bed.getDeviceError()>0) draw = (Drawable)Utils.getDraw(R.drawable.dev_offline, activity);
+		    if (bed.getDeviceError()>0) draw = Utils.getDraw(R.drawable.dev_offline, activity);
 		    else {
-		    	if (bed.getDeviceCheck()>0) draw = (Drawable)Utils.getDraw(R.drawable.dev_not_connected, activity);
+		    	if (bed.getDeviceCheck()>0) draw = Utils.getDraw(R.drawable.dev_not_connected, activity);
 		    	else 
-		    		if (bed.getDeviceConnected()>0) draw = (Drawable)Utils.getDraw(R.drawable.dev_connected, activity);
+		    		if (bed.getDeviceConnected()>0) draw = Utils.getDraw(R.drawable.dev_connected, activity);
 		    		else 
-		    			if (bed.getDeviceOffline()>0) draw = (Drawable)Utils.getDraw(R.drawable.dev_not_active, activity);
+		    			if (bed.getDeviceOffline()>0) draw = Utils.getDraw(R.drawable.dev_not_active, activity);
 		    			else 
-		    				if (bed.getDeviceWaiting()>0) draw = (Drawable)Utils.getDraw(R.drawable.dev_not_connected, activity);
+		    				if (bed.getDeviceWaiting()>0) draw = Utils.getDraw(R.drawable.dev_not_connected, activity);
 		    }
 		    
 		    // This writes to whichever row getView assigned last, so it must follow that

@@ -52,7 +52,6 @@ public class RowDeviceAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		View vi = convertView;
-		Color.parseColor("#ffffff");
 		
 	  	inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       
@@ -88,7 +87,7 @@ public class RowDeviceAdapter extends BaseAdapter
 	   */
 	  private void setDeviceStatus(int devStatus, int devSpStatus)
 	  {
-		  Drawable draw = (Drawable)Utils.getDraw(R.drawable.empty, activity);
+		  Drawable draw = Utils.getDraw(R.drawable.empty, activity);
 			
 		  switch (devStatus)
 		  {
@@ -97,25 +96,25 @@ public class RowDeviceAdapter extends BaseAdapter
 			  case 100: if (devSpStatus == 0)
 					    {
 							  	this.devStatus.setText(R.string.device_new_connection);
-							  	draw = (Drawable)Utils.getDraw(R.drawable.dev_connected, activity);
+							  	draw = Utils.getDraw(R.drawable.dev_connected, activity);
 					    }
 					    else
 					    {
 						  		this.devStatus.setText(R.string.device_connected);
-						  		draw = (Drawable)Utils.getDraw(R.drawable.dev_connected, activity);
+						  		draw = Utils.getDraw(R.drawable.dev_connected, activity);
 					    }
 					    break;
 			  case 200: this.devStatus.setText(R.string.device_not_connected);
-			  			draw = (Drawable)Utils.getDraw(R.drawable.dev_not_connected, activity);
+			  			draw = Utils.getDraw(R.drawable.dev_not_connected, activity);
 			  			break;
 			  case 300: this.devStatus.setText(R.string.device_not_connected);
-	  					draw = (Drawable)Utils.getDraw(R.drawable.dev_not_connected, activity);
+	  					draw = Utils.getDraw(R.drawable.dev_not_connected, activity);
 	  					break;
 			  case 400: this.devStatus.setText(R.string.device_offline);
-	  					draw = (Drawable)Utils.getDraw(R.drawable.dev_not_active, activity);
+	  					draw = Utils.getDraw(R.drawable.dev_not_active, activity);
 	  					break;
 			  case 500: this.devStatus.setText(R.string.device_error);
-	  					draw = (Drawable)Utils.getDraw(R.drawable.dev_offline, activity);
+	  					draw = Utils.getDraw(R.drawable.dev_offline, activity);
 	  					break;
 			  default:  this.devStatus.setText(R.string.device_not_enabled);
 	  					break;
