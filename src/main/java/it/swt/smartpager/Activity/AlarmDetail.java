@@ -722,7 +722,7 @@ public class AlarmDetail extends Activity
 	dialogShownList.add(alert);
     }
 
-    protected void sendHelpMe(Allarme alarm2)
+    protected void sendHelpMe(Allarme alm)
     {
 	Map<String, String> extras = new HashMap<String, String>();
 	int alarm_id = Allarme.checkAlarmExist(getApplicationContext(), alarm.getGuid(), "");
@@ -733,26 +733,26 @@ public class AlarmDetail extends Activity
 	    Utils.sendLogMessage(getApplicationContext(), "DB", "HELPME-1", "id:" + alarm_id + "; ", Logger.LogType.Info);
 	}
 	alarm.setAllarmeFromDB(alarm.getGuid());
-	settaTicHelpMe(alarm2);
+	settaTicHelpMe(alm);
 	extras.put("guid", alarm.getGuid());
 	extras.put("hl", "1");
 	extras.put("pager", ApolloConnection.getPin(sp));
 	ApolloConnection.sendMessage(extras, sp, getApplicationContext());
     }
 
-    protected void sendRealtime(Allarme alarm2)
+    protected void sendRealtime(Allarme alm)
     {
-	if (alarm2.getId_bed().equals("") || alarm2.getId_bed().equals("0"))
+	if (alm.getId_bed().equals("") || alm.getId_bed().equals("0"))
 	{
 	    Map<String, String> extras = new HashMap<String, String>();
-	    extras.put("guid", alarm2.getGuid());
+	    extras.put("guid", alm.getGuid());
 	    extras.put("rt", "1");
 	    extras.put("pager", ApolloConnection.getPin(sp));
 	    ApolloConnection.sendMessage(extras, sp, getApplicationContext());
 	}
 	Intent i = new Intent(getApplicationContext(), AlarmRealtime.class);
 	i.setAction("ask_real_time");
-	i.putExtra("guidAl", alarm2.getGuid());
+	i.putExtra("guidAl", alm.getGuid());
 	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, i,
 		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	try

@@ -392,8 +392,8 @@ public class DeviceDetailActivity extends Activity {
 				Utils.sendNumAllNotTic(getApplicationContext());
 				globalVars.setCanChange(true);
 				globalVars.setActiveDisplayMainActivity();
-				Intent pendingIntent = new Intent(getApplicationContext(), MainActivity.class);
-				startActivity(pendingIntent);
+				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+				startActivity(intent);
 			}
 		});
 		btnCloseBed = (TextView)findViewById(R.id.btnCloseDeviceBed);

@@ -585,12 +585,12 @@ public class DeviceListActivity extends Activity {
         String appParamName = parseAppString(dev, dev.getAppExtra(), 1);
         String appParamValue = parseAppString(dev, dev.getAppExtra(), 2);
 
-        String undo = dev.getAppUrl();
+        String url = dev.getAppUrl();
 
         if (appParamName.length() > 0) {
-            undo = undo + "?" + appParamName + "=" + appParamValue;
+            url = url + "?" + appParamName + "=" + appParamValue;
         }
-        Uri webpage = Uri.parse(undo);
+        Uri webpage = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
         // From Q on, the launch is simply attempted and any failure falls back to real time. Below
